@@ -1,0 +1,146 @@
+package com.dortaro.educloud.tools.upload;
+
+import com.dortaro.educloud.tools.core.LoggerDialog;
+import com.dortaro.educloud.tools.core.Resource;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.Map;
+
+import javax.swing.JList;
+
+/**
+ * Meant to run on its own thread. The list is repainted after each status or progress change.
+ */
+public class Uploader implements Runnable {
+	
+	private JList list;
+	
+	private Resource res;	
+	
+	private boolean pause = false;
+	
+	private DataPackager pkg = null;
+	
+	private Communicator comm = null;
+	
+	public Uploader(JList list,Map<String,String> configs,Resource res) {
+		pkg = new DataPackager(res);
+		comm = new Communicator(configs);
+		this.list = list;
+		this.res = res;
+	}
+
+	/**
+	 * 打包资源
+	 * 打开资源包文件
+	 * 创建对服务器通信
+	 * 创建新的资源
+	 * 开始上传，直到资源全部传完或被暂停或出错
+	 */
+	public void run() {
+		try {
+			res.setStatus(Resource.PACKAGING);
+			list.repaint();
+			pkg.pack();
+			
+			res.setStatus(Resource.UPLOADING);
+			list.repaint();
+			int length = pkg.length();
+			int oldLength = res.getLength();
+			int off = res.getSended();
+			// Resumes from the saved offset unless the last upload finished or the package size
+			// changed. With 128000 of 300000 sent and the same size, sending restarts at 128000.
+			if(off == oldLength || length != oldLength){
+				off = 0;
+			}
+			res.setLength(length);
+			// Each request carries at most 64000 bytes.
+			byte[] buf = new byte[64000];
+			int r = 0;
+			
+			pkg.open();
+			comm.open();
+			
+			if(res.getResId() == null || "".equals(res.getResId())) {
+				comm.newResource(res);
+			}
+			
+			String rules = findRules();
+			
+			// Stops at end of file, on a failed chunk, or when paused. The pause flag is checked
+			// only between chunks.
+			while(!((r = pkg.read(buf,off)) <= 0 ) && (!pause)) {
+				boolean f = comm.sendResource(buf, off, r, res, rules);
+				if(f) {
+					off += r;
+					res.setSended(off);
+					list.repaint();
+				} else {
+					break;
+				}
+			}
+
+			// UPLOADED is set only when every byte is sent. A pause or a failed chunk leaves the
+			// status as UPLOADING.
+			if(res.getSended() == res.getLength()) {
+				res.setStatus(Resource.UPLOADED);
+				list.repaint();
+			}
+			
+		} catch (Exception e) {
+			res.setStatus(Resource.ERROR);
+			res.setMsg(e.getMessage());
+			list.repaint();
+			LoggerDialog.logger(e, null);
+		} finally {
+			// Runs on success, pause and error alike, releasing the file and the session.
+			if(pkg != null) {
+				pkg.close();
+			}
+			if(comm != null) {
+				comm.close();
+			}
+		}
+	}
+	
+	/**
+	 * 暂停上传
+	 */
+	public void pause() {
+		pause = true;
+	}
+	
+	// 从paper.json末尾200字节中截取"rules":之后的内容
+	private String findRules() throws Exception {
+		RandomAccessFile paper = null;
+		File file = new File("works/"+res.getId()+"/paper.json");
+		try {
+			
+			// With no paper.json, the rules header is sent empty.
+			if(!file.exists()) {
+				return "";
+			}
+			paper = new RandomAccessFile(file,"r");
+			long length = paper.length();
+			// A file shorter than 200 bytes makes this offset negative, and RandomAccessFile
+			// rejects that with an IOException.
+			paper.seek(length-200);
+			byte[] buf = new byte[200];
+			paper.read(buf);
+			String info = new String(buf,"utf-8");
+			int begin = info.indexOf("\"rules\":");
+			info = info.substring(begin+8);
+			return info;
+		} finally {
+			if(paper != null) {
+				try {
+					paper.close();
+				} catch (Exception e) {
+				}
+			}
+		}
+
+	}
+
+}
