@@ -99,12 +99,12 @@ public class CacheMapImpl implements CacheMap {
 							}
 						}else{
 							sleep(1000);
-							yield();
+							Thread.yield();
 						}
 					}catch(Exception e){e.printStackTrace();}
 					try {
 						sleep(500);
-						yield();
+						Thread.yield();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
