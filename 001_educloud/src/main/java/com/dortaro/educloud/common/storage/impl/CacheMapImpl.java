@@ -10,9 +10,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class CacheMapImpl implements CacheMap {
 	
 	/**
-	 * Static, so every subject shares one map and equal keys from different subjects collide.
+	 * One entry map per subject, so equal keys of different subjects do not collide.
 	 */
-	private static final Map<String,CacheEntity> entityCaches = new ConcurrentHashMap<String, CacheEntity>();
+	private final Map<String,CacheEntity> entityCaches = new ConcurrentHashMap<String, CacheEntity>();
 	
 	/**
 	 * Holds only keys added with a positive expiry, in insertion order, for the eviction thread.
