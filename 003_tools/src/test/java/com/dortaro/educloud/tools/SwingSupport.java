@@ -83,6 +83,20 @@ public final class SwingSupport {
 		later(btn::doClick);
 	}
 
+	/** A real mouse click, for the components that listen with mouseClicked. */
+	public static void mouseClick(Component c, int count) {
+		later(() -> c.dispatchEvent(new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_CLICKED,
+				System.currentTimeMillis(), 0, 2, 2, count, false)));
+	}
+
+	public static <T> T field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		T value = (T) f.get(o);
+		return value;
+	}
+
 	public static void delete(File f) {
 		if (!f.exists())
 			return;

@@ -493,6 +493,9 @@ public class ResourceGenerater {
 			generateProgress.setValue(1);
 			
 			File[] wavs = tmpdir.listFiles(new ExtFilter("wav"));
+			// Segments are numbered in recording order (1.wav, 2.wav, ...); listFiles keeps no order.
+			Arrays.sort(wavs, (a, b) -> Integer.valueOf(a.getName().replace(".wav", ""))
+					.compareTo(Integer.valueOf(b.getName().replace(".wav", ""))));
 			// Several wav files are joined into audio.wav; a single one is moved there unchanged.
 			if(wavs.length>1){
 				AudioAppend.append(outdir + "/" + "audio.wav", wavs);

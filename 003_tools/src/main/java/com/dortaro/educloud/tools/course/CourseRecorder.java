@@ -62,7 +62,7 @@ public class CourseRecorder {
 	private ImageIcon start_icon = new ImageIcon(getClass().getResource(
 			"/com/dortaro/educloud/tools/images/rec_start.png"));
 
-	private String outputRoot = "WORKS/temp";
+	private String outputRoot = "works/temp";
 
 	private int status = INIT;
 
