@@ -39,6 +39,10 @@ public class ResourceMakerAccess {
 			l.keyReleased(e);
 	}
 
+	public void select(int index) {
+		all(frame.getContentPane(), JList.class).get(0).setSelectedIndex(index);
+	}
+
 	public Integer listSize() {
 		return all(frame.getContentPane(), JList.class).get(0).getModel().getSize();
 	}

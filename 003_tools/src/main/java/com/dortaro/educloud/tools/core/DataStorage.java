@@ -157,8 +157,8 @@ public class DataStorage {
 	}
 	
 	/**
-	 * Leaves type, image, alltime, quenum and createtime unchanged. An id with no row updates
-	 * nothing, and errors are printed rather than thrown.
+	 * Leaves type, image, alltime and createtime unchanged; quenum follows an edited paper. An id
+	 * with no row updates nothing, and errors are printed rather than thrown.
 	 */
 	public void updateResources(Resource resource) {
 		PreparedStatement stmt=null;
@@ -176,6 +176,11 @@ public class DataStorage {
 			stmt.setString(10, resource.getDescription());
 			stmt.setString(11, resource.getOrgId());
 			stmt.setString(12, resource.getId());
+			stmt.executeUpdate();
+			stmt.close();
+			stmt=conn.prepareStatement("update resources set quenum=? where id=?");
+			stmt.setInt(1, resource.getQueNum());
+			stmt.setString(2, resource.getId());
 			stmt.executeUpdate();
 		}catch(Exception e) {
 			e.printStackTrace();

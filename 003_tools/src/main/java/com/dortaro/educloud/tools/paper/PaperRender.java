@@ -288,8 +288,8 @@ public class PaperRender implements ModelChangedListener {
 			// Inserts the new page after the selected one.
 			insertQuestion( lastSelect + 1 );
 		} else if( item.equals( binsertItem ) ){
+			// onAdd moves the selection onto the new page.
 			insertQuestion( lastSelect );
-			lastSelect++;
 		} else {
 			removeQuestion( lastSelect );
 		}

@@ -174,8 +174,11 @@ public class Paper {
 		return questions.size();
 	}
 	
+	/**
+	 * index is the editor page index: page 0 is the title page, so question index - 1 comes there.
+	 */
 	public void add(int index, Question que) {
-		questions.add(que);
+		questions.add(index - 1, que);
 		if(listener!=null){
 			ModelChangedEvent e = new ModelChangedEvent(3);
 			e.setNewValue(que);

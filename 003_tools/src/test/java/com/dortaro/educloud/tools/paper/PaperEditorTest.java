@@ -1,0 +1,289 @@
+package com.dortaro.educloud.tools.paper;
+
+import static com.dortaro.educloud.tools.SwingSupport.all;
+import static com.dortaro.educloud.tools.SwingSupport.dialog;
+import static com.dortaro.educloud.tools.SwingSupport.field;
+import static com.dortaro.educloud.tools.SwingSupport.later;
+import static com.dortaro.educloud.tools.SwingSupport.mouseClick;
+import static com.dortaro.educloud.tools.SwingSupport.onEdt;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dortaro.educloud.tools.ResourceMakerAccess;
+import com.dortaro.educloud.tools.SwingSupport;
+import com.dortaro.educloud.tools.core.DataStorage;
+import com.dortaro.educloud.tools.core.Resource;
+import com.dortaro.educloud.tools.paper.model.Paper;
+import com.dortaro.educloud.tools.paper.model.Question;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+import javax.swing.UIManager;
+
+import org.codehaus.jettison.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Makes an exam paper from the main window and edits it again, through the editor's own widgets.
+ */
+public class PaperEditorTest {
+
+	private ResourceMakerAccess maker;
+
+	@Before
+	public void open() throws Exception {
+		SwingSupport.delete(new File("works"));
+		maker = new ResourceMakerAccess();
+	}
+
+	@After
+	public void close() throws Exception {
+		maker.dispose();
+	}
+
+	private static void chooseType(String type) throws Exception {
+		JDialog choice = dialog("试卷制作");
+		onEdt(() -> {
+			all(choice.getContentPane(), JComboBox.class).get(0).setSelectedItem(type);
+			return null;
+		});
+		SwingSupport.click(choice.getContentPane(), UIManager.getString("OptionPane.okButtonText"));
+	}
+
+	private static <T extends Component> T find(Container root, Class<T> type, java.util.function.Predicate<T> p)
+			throws Exception {
+		return onEdt(() -> all(root, type).stream().filter(c -> c.isShowing() && p.test(c)).findFirst().get());
+	}
+
+	private static void type(JTextField f, String text) throws Exception {
+		onEdt(() -> {
+			f.setText(text);
+			return null;
+		});
+	}
+
+	private static JTextField fieldWith(Container root, String tip) throws Exception {
+		return find(root, JTextField.class, f -> tip.equals(f.getText()));
+	}
+
+	private static Object render(JDialog editor) throws Exception {
+		return onEdt(() -> {
+			Paper paper = field(editorOf(editor), "paperModel");
+			return field(paper, "listener");
+		});
+	}
+
+	private static PaperEditor editorOf(JDialog editor) throws Exception {
+		for (java.awt.event.WindowListener l : editor.getWindowListeners()) {
+			if (l.getClass().getName().startsWith(PaperEditor.class.getName()))
+				return field(l, "this$0");
+		}
+		throw new AssertionError("no editor");
+	}
+
+	/** Toolbar buttons listen to mouse clicks; they are found by their tooltips. */
+	private static void toolbar(JDialog editor, String tip) throws Exception {
+		mouseClick(find(editor.getContentPane(), JButton.class, b -> tip.equals(b.getToolTipText())), 1);
+		Thread.sleep(200);
+	}
+
+	/** Adds a page after the selected one and gives it a type. */
+	private static JPanel addQuestion(JDialog editor, String kind) throws Exception {
+		toolbar(editor, "在后面插入新的试题");
+		mouseClick(find(editor.getContentPane(), JButton.class, b -> kind.equals(b.getText())), 1);
+		Thread.sleep(200);
+		JLabel kindLabel = find(editor.getContentPane(), JLabel.class, l -> (kind + "题").equals(l.getText()));
+		return onEdt(() -> (JPanel) kindLabel.getParent());
+	}
+
+	private static Paper saved(File json) throws Exception {
+		return new Paper(new JSONObject(new String(Files.readAllBytes(json.toPath()), "utf-8")));
+	}
+
+	@Test
+	public void newExamPaperIsWrittenGeneratedAndListed() throws Exception {
+		File cover = new File("cover-src.jpg");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", cover);
+		later(maker.frame::newPaper);
+		chooseType("考试");
+		JDialog editor = dialog("试卷编辑器");
+		Container root = editor.getContentPane();
+
+		type(find(root, JTextField.class, f -> f.getHorizontalAlignment() == JTextField.CENTER), "期中考试");
+		mouseClick(find(root, JLabel.class, l -> "双击选择封面图片".equals(l.getText())), 2);
+		JFileChooser chooser = null;
+		for (int i = 0; i < 100 && chooser == null; i++) {
+			Thread.sleep(50);
+			chooser = onEdt(() -> {
+				for (java.awt.Window w : java.awt.Window.getWindows())
+					if (w.isShowing() && w instanceof JDialog && !all((JDialog) w, JFileChooser.class).isEmpty())
+						return all((JDialog) w, JFileChooser.class).get(0);
+				return null;
+			});
+		}
+		JFileChooser files = chooser;
+		onEdt(() -> {
+			files.setSelectedFile(cover.getAbsoluteFile());
+			files.approveSelection();
+			return null;
+		});
+		Thread.sleep(300);
+		type(fieldWith(root, "输入试卷总分"), "100");
+		type(fieldWith(root, "输入试卷及格分"), "60");
+		type(fieldWith(root, "输入开始时间, yyyy-mm-dd hh:mi:ss"), "2026-12-01 08:00:00");
+
+		JPanel single = addQuestion(editor, "单选");
+		type(find(single, JTextField.class, f -> "输入选项".equals(f.getText())), "北京");
+		onEdt(() -> {
+			all(single, JRadioButton.class).get(1).doClick();
+			return null;
+		});
+		type(fieldWith(root, "输入试题解析"), "首都");
+		JPanel multi = addQuestion(editor, "多选");
+		onEdt(() -> {
+			all(multi, JCheckBox.class).get(2).doClick();
+			all(multi, JCheckBox.class).get(0).doClick();
+			return null;
+		});
+		JPanel match = addQuestion(editor, "匹配");
+		DrawPanel draw = onEdt(() -> all(match, DrawPanel.class).get(0));
+		for (int i = 0; i < 4; i++) {
+			final int row = i;
+			List<JLabel> marks = onEdt(() -> all(draw, JLabel.class));
+			mouseClick(marks.stream().filter(l -> l.getX() < 20 && l.getName().equals("" + row)).findFirst().get(), 1);
+			mouseClick(marks.stream().filter(l -> l.getX() > 20 && l.getName().equals("" + (3 - row))).findFirst()
+					.get(), 1);
+			Thread.sleep(100);
+		}
+		JPanel truefalse = addQuestion(editor, "判断");
+		onEdt(() -> {
+			all(truefalse, JRadioButton.class).get(1).doClick();
+			return null;
+		});
+
+		// Insert before the selected (last) page from the popup, then delete: the highlighted new
+		// page goes, the true/false question stays.
+		Object render = render(editor);
+		onEdt(() -> {
+			((JMenuItem) field(render, "binsertItem")).doClick();
+			return null;
+		});
+		assertEquals(4, (int) field(render, "lastSelect")); // the new page
+		onEdt(() -> {
+			((JMenuItem) field(render, "deleteItem")).doClick();
+			return null;
+		});
+		toolbar(editor, "保存试卷");
+		assertTrue(new File("works/temp/paper.json").exists());
+
+		later(() -> editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_CLOSING)));
+		JDialog gen = dialog("试卷生成");
+		type(onEdt(() -> all(gen.getContentPane(), JTextField.class).get(1)), "第一学期");
+		mouseClick(find(gen.getContentPane(), JButton.class, b -> "确定".equals(b.getText())), 1);
+		SwingSupport.closed(gen);
+
+		Resource res = DataStorage.getInstance().loadResources().get(0);
+		assertEquals("期中考试", res.getName());
+		assertEquals(Resource.EXAM_TYPE, res.getType());
+		assertEquals(4, res.getQueNum());
+		assertEquals(1, maker.listSize().intValue());
+		Paper paper = saved(new File("works/" + res.getId() + "/paper.json"));
+		assertEquals(res.getId(), paper.getId());
+		assertEquals("EXAM", paper.getType());
+		assertEquals(100f, paper.getMax(), 0);
+		assertEquals(60f, paper.getPass(), 0);
+		assertEquals("2026-12-01 08:00:00", paper.getStartTime());
+		List<Question> qs = paper.getQuestions();
+		assertEquals("Selection", qs.get(0).getType());
+		assertEquals("B", qs.get(0).getAnswer());
+		assertEquals("北京", qs.get(0).getItemDescription(0));
+		assertEquals("首都", qs.get(0).getAnalyse());
+		assertEquals("Choice", qs.get(1).getType());
+		assertEquals("A,C", qs.get(1).getAnswer());
+		assertEquals("Matching", qs.get(2).getType());
+		assertEquals("A-4,B-3,C-2,D-1", qs.get(2).getAnswer());
+		assertEquals("TrueFalse", qs.get(3).getType());
+		assertEquals("错误", qs.get(3).getAnswer());
+		assertTrue(new File("works/" + res.getId() + "/1.jpg").exists());
+		assertEquals(0, new File("works/temp").list().length);
+	}
+
+	@Test
+	public void listedPaperIsEditedAndTheChangeKept() throws Exception {
+		Paper paper = new Paper();
+		paper.setName("单元测验");
+		paper.setType("EXAM");
+		paper.setMax(50f);
+		paper.setPass(30f);
+		Question q = new Question();
+		q.setType("Selection");
+		q.setBody("题干");
+		q.setAnswer("C");
+		paper.getQuestions().add(q);
+		File dir = new File("works/" + paper.getId());
+		dir.mkdirs();
+		Files.write(new File(dir, "paper.json").toPath(), paper.toString().getBytes("utf-8"));
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, "1.jpg"));
+		Resource res = new Resource(paper.getId());
+		res.setName("单元测验");
+		res.setType(Resource.EXAM_TYPE);
+		res.setQueNum(1);
+		DataStorage.getInstance().insertResources(res);
+		maker.dispose();
+		maker = new ResourceMakerAccess();
+
+		later(() -> {
+			maker.select(0);
+			maker.frame.editPaper();
+		});
+		JDialog editor = dialog("试卷编辑器");
+		Container root = editor.getContentPane();
+		assertTrue(find(root, JRadioButton.class, r -> "C".equals(r.getText())).isSelected());
+		assertTrue(find(root, JLabel.class, l -> l.getIcon() != null && l.getWidth() == 320) != null);
+		assertEquals("50.0", fieldWith(root, "50.0").getText());
+		type(find(root, JTextField.class, f -> f.getHorizontalAlignment() == JTextField.CENTER), "单元测验二");
+		addQuestion(editor, "判断");
+		later(() -> editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_CLOSING)));
+		SwingSupport.closed(editor);
+
+		assertEquals("单元测验二", saved(new File(dir, "paper.json")).getName());
+		assertEquals(2, saved(new File(dir, "paper.json")).getQueNum());
+		maker.dispose();
+		maker = new ResourceMakerAccess();
+		Resource again = DataStorage.getInstance().loadResources().get(0);
+		assertEquals("单元测验二", again.getName());
+		assertEquals(2, again.getQueNum());
+	}
+
+	@Test
+	public void cancelledTypeChoiceSavesNothing() throws Exception {
+		later(maker.frame::newPaper);
+		JDialog choice = dialog("试卷制作");
+		SwingSupport.click(choice.getContentPane(), UIManager.getString("OptionPane.cancelButtonText"));
+		SwingSupport.closed(choice);
+		Thread.sleep(300);
+		assertFalse(new File("works/temp/paper.json").exists());
+		assertEquals(0, maker.listSize().intValue());
+	}
+}
