@@ -43,6 +43,15 @@ public class ResourceMakerAccess {
 		all(frame.getContentPane(), JList.class).get(0).setSelectedIndex(index);
 	}
 
+	public com.dortaro.educloud.tools.core.Resource resource(int index) {
+		return (com.dortaro.educloud.tools.core.Resource) all(frame.getContentPane(), JList.class).get(0).getModel()
+				.getElementAt(index);
+	}
+
+	public String describe(int index) {
+		return ResourceMaker.describe(resource(index));
+	}
+
 	public Integer listSize() {
 		return all(frame.getContentPane(), JList.class).get(0).getModel().getSize();
 	}

@@ -10,7 +10,7 @@ import java.io.RandomAccessFile;
  * 资源数据打包
  *
  */
-public class DataPackager {
+public class DataPackager implements Packager {
 
 	private RandomAccessFile fas = null;
 	

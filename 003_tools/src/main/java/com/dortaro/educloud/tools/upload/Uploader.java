@@ -1,5 +1,6 @@
 package com.dortaro.educloud.tools.upload;
 
+import com.dortaro.educloud.tools.core.DataStorage;
 import com.dortaro.educloud.tools.core.LoggerDialog;
 import com.dortaro.educloud.tools.core.Resource;
 
@@ -20,12 +21,12 @@ public class Uploader implements Runnable {
 	
 	private boolean pause = false;
 	
-	private DataPackager pkg = null;
+	private Packager pkg = null;
 	
 	private Communicator comm = null;
 	
 	public Uploader(JList list,Map<String,String> configs,Resource res) {
-		pkg = new DataPackager(res);
+		pkg = res.getType() == Resource.COURSE_TYPE ? new DataPackager(res) : new ZipPackager(res);
 		comm = new Communicator(configs);
 		this.list = list;
 		this.res = res;
@@ -94,7 +95,9 @@ public class Uploader implements Runnable {
 			list.repaint();
 			LoggerDialog.logger(e, null);
 		} finally {
-			// Runs on success, pause and error alike, releasing the file and the session.
+			// Runs on success, pause and error alike: saves the outcome, so the list shows it after
+			// a restart and a paused upload resumes from its offset, and releases file and session.
+			DataStorage.getInstance().updateResources(res);
 			if(pkg != null) {
 				pkg.close();
 			}

@@ -14,7 +14,7 @@ import java.util.zip.ZipOutputStream;
  * Zips works/<id> into works/<id>.zip and reads it back in chunks, with the same calls as
  * DataPackager.
  */
-public class ZipPackager {
+public class ZipPackager implements Packager {
 
 	private RandomAccessFile fas = null;
 
@@ -80,7 +80,10 @@ public class ZipPackager {
 		}
 		byte[] buf = new byte[1024];
 		FileInputStream in = new FileInputStream(file);
-		zip.putNextEntry(new ZipEntry(srcFile));
+		ZipEntry entry = new ZipEntry(srcFile);
+		// The file's own time, so packing again gives the same bytes and a paused upload can resume.
+		entry.setTime(file.lastModified());
+		zip.putNextEntry(entry);
 		int len;
 		while ((len = in.read(buf)) > 0) {
 			zip.write(buf, 0, len);
