@@ -32,8 +32,8 @@ public class ResourceMakerTest {
 	private ResourceMaker maker;
 
 	@Before
-	public void cleanWorks() {
-		SwingSupport.delete(new File("works"));
+	public void cleanWorks() throws Exception {
+		SwingSupport.freshWorks();
 	}
 
 	@After

@@ -97,6 +97,13 @@ public final class SwingSupport {
 		return value;
 	}
 
+	/** Closes the program's database (after the Swing events still queued) and empties works/. */
+	public static void freshWorks() throws Exception {
+		onEdt(() -> null);
+		com.dortaro.educloud.tools.core.DataStorage.getInstance().close();
+		delete(new File("works"));
+	}
+
 	public static void delete(File f) {
 		if (!f.exists())
 			return;

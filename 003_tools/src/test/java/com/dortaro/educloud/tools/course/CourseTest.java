@@ -48,7 +48,7 @@ public class CourseTest {
 
 	@Before
 	public void open() throws Exception {
-		SwingSupport.delete(new File("works"));
+		SwingSupport.freshWorks();
 		maker = new ResourceMakerAccess();
 	}
 

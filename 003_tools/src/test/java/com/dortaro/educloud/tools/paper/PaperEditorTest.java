@@ -53,7 +53,7 @@ public class PaperEditorTest {
 
 	@Before
 	public void open() throws Exception {
-		SwingSupport.delete(new File("works"));
+		SwingSupport.freshWorks();
 		maker = new ResourceMakerAccess();
 	}
 

@@ -52,7 +52,7 @@ public class UploadTest {
 
 	@Before
 	public void works() throws Exception {
-		SwingSupport.delete(new File("works"));
+		SwingSupport.freshWorks();
 		account("secret");
 	}
 

@@ -37,7 +37,7 @@ public class UploaderRulesTest {
 
 	@Before
 	public void start() throws Exception {
-		SwingSupport.delete(new File("works"));
+		SwingSupport.freshWorks();
 		signIn = new CloudServer("teacher", "secret", new File("cloud-rules"));
 		int das = signIn.start(0);
 		rss = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -66,7 +66,6 @@ public class UploaderRulesTest {
 
 	@After
 	public void stop() {
-		DataStorage.getInstance().close();
 		rss.stop(0);
 		signIn.stop();
 	}
@@ -75,6 +74,7 @@ public class UploaderRulesTest {
 		chunks.clear();
 		DataStorage.getInstance().open(); // where the upload's outcome is saved
 		new Uploader(new JList<Resource>(), configs, res).run();
+		DataStorage.getInstance().close();
 	}
 
 	@Test
