@@ -87,6 +87,8 @@ public class CourseRecorder {
 	 */
 	public CourseRecorder(ResourceMaker frame) {
 		this.parent = frame;
+		// updateClock's 16-hour offset reads as 00:00:00 in UTC+8 only, so the clock formats there.
+		dateFormat.setTimeZone(java.util.TimeZone.getTimeZone("GMT+8"));
 		initComponents();
 		// Drives only the on-screen elapsed-time label.
 		timer = new javax.swing.Timer(53, new ClockListener());

@@ -88,6 +88,8 @@ public class CourseTest {
 
 		mouseClick(barLabel(bar, "开始"), 1); // start by the bar
 		Thread.sleep(700);
+		assertTrue(onEdt(() -> all(bar.getContentPane(), JLabel.class).stream()
+				.anyMatch(l -> l.getText() != null && l.getText().startsWith("00:00:0"))));
 		later(() -> maker.mouse(hooks, 600, 500)); // a click anywhere on screen
 		Thread.sleep(300);
 		later(() -> maker.key(hooks, key(116), true)); // F5 pauses
