@@ -57,7 +57,8 @@ public class ResourceMakerTest {
 		return all(m.getContentPane(), JList.class).get(0);
 	}
 
-	static Resource saved(String id, int type) {
+	/** A resource row saved before the program starts. */
+	public static Resource saved(String id, int type) {
 		Resource res = new Resource(id);
 		res.setName("资源" + id);
 		res.setType(type);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dortaro.educloud.tools.ResourceMakerAccess;
+import com.dortaro.educloud.tools.ResourceMakerTest;
 import com.dortaro.educloud.tools.SwingSupport;
 import com.dortaro.educloud.tools.core.DataStorage;
 import com.dortaro.educloud.tools.core.Resource;
@@ -80,7 +81,7 @@ public class UploadTest {
 		new Random(7).nextBytes(img);
 		Files.write(new File(dir, "1.jpg").toPath(), img);
 		Files.write(new File(dir, "2.jpg").toPath(), "two".getBytes());
-		return row(id, "课程" + id, Resource.COURSE_TYPE);
+		return ResourceMakerTest.saved(id, Resource.COURSE_TYPE);
 	}
 
 	static Resource paper(String id) throws Exception {
@@ -94,18 +95,7 @@ public class UploadTest {
 		dir.mkdirs();
 		Files.write(new File(dir, "paper.json").toPath(), paper.toString().getBytes("utf-8"));
 		Files.write(new File(dir, "1.jpg").toPath(), "cover".getBytes());
-		return row(id, "试卷" + id, Resource.EXAM_TYPE);
-	}
-
-	static Resource row(String id, String name, int type) {
-		Resource res = new Resource(id);
-		res.setName(name);
-		res.setType(type);
-		DataStorage storage = DataStorage.getInstance();
-		storage.open();
-		storage.insertResources(res);
-		storage.close();
-		return res;
+		return ResourceMakerTest.saved(id, Resource.EXAM_TYPE);
 	}
 
 	private Resource upload(int index) throws Exception {
