@@ -76,11 +76,15 @@ public final class SwingSupport {
 		return list;
 	}
 
-	public static void click(Container root, String text) throws Exception {
+	public static AbstractButton button(Container root, String text) {
 		AbstractButton btn = all(root, AbstractButton.class).stream().filter(b -> text.equals(b.getText()))
 				.findFirst().orElse(null);
 		assertNotNull(text, btn);
-		later(btn::doClick);
+		return btn;
+	}
+
+	public static void click(Container root, String text) throws Exception {
+		later(button(root, text)::doClick);
 	}
 
 	/** A real mouse click, for the components that listen with mouseClicked. */

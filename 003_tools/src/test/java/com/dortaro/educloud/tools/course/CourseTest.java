@@ -27,6 +27,7 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -104,8 +105,7 @@ public class CourseTest {
 		later(() -> maker.key(hooks, key(27), true)); // Esc stops
 
 		JDialog gen = dialog("课程生成");
-		JButton ok = all(gen.getContentPane(), JButton.class).stream().filter(b -> "确定".equals(b.getText()))
-				.findFirst().get();
+		AbstractButton ok = SwingSupport.button(gen.getContentPane(), "确定");
 		mouseClick(ok, 1); // an empty name stays
 		Thread.sleep(300);
 		assertTrue(onEdt(gen::isShowing));
@@ -157,8 +157,7 @@ public class CourseTest {
 			all(gen.getContentPane(), JTextField.class).get(0).setText("分段");
 			return null;
 		});
-		mouseClick(all(gen.getContentPane(), JButton.class).stream().filter(b -> "确定".equals(b.getText()))
-				.findFirst().get(), 1);
+		mouseClick(SwingSupport.button(gen.getContentPane(), "确定"), 1);
 		SwingSupport.closed(gen);
 		byte[] joined = AudioSystem.getAudioInputStream(new File("works/seg/audio.wav")).readAllBytes();
 		assertEquals(2400, joined.length);
@@ -177,8 +176,7 @@ public class CourseTest {
 		Thread.sleep(500);
 		mouseClick(barLabel(bar, "停止"), 1);
 		JDialog gen = dialog("课程生成");
-		mouseClick(all(gen.getContentPane(), JButton.class).stream().filter(b -> "取消".equals(b.getText()))
-				.findFirst().get(), 1);
+		mouseClick(SwingSupport.button(gen.getContentPane(), "取消"), 1);
 		SwingSupport.closed(gen);
 		assertEquals(0, new File("works/temp").list().length);
 		assertEquals(0, onEdt(() -> maker.listSize()).intValue());
