@@ -114,6 +114,8 @@ public class XmppServer {
 			titles.put(n.substring(0, n.indexOf('=')), n.substring(n.indexOf('=') + 1));
 		int port = new XmppServer(args[1], accounts, titles).start(Integer.parseInt(args[0]));
 		System.out.println("XMPP stand-in for " + args[1] + " on port " + port);
+		// The accept thread is a daemon: main waits, so the server runs until the process is stopped.
+		Thread.currentThread().join();
 	}
 
 	/** One client connection: splits the stream into stanzas and answers each. */

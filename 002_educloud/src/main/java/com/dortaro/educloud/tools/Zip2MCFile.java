@@ -1,6 +1,7 @@
 package com.dortaro.educloud.tools;
 
 import com.dortaro.educloud.codec.microcourse.MCFileBuilder;
+import com.dortaro.educloud.codec.microcourse.MCFileDescription;
 import com.dortaro.educloud.common.utils.FileZip;
 
 import java.io.File;
@@ -30,8 +31,8 @@ public class Zip2MCFile {
 			
 
 			try {
-				// The output file keeps the zip's full name, extension included.
-				String datfile = to_dir + "/" + file.getName();
+				// The output file is the zip's name with the course extension in place of its own.
+				String datfile = to_dir + "/" + file.getName().replaceFirst("\\.[^.]*$", "") + MCFileDescription.FILE_EXT;
 				zip2dat(file, tmp_dir, datfile);
 			} catch(Exception e) {
 				System.out.println("**error:" + e.getMessage());

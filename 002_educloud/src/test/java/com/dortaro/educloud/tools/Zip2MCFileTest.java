@@ -41,9 +41,10 @@ public class Zip2MCFileTest {
 
 		new Zip2MCFile().convert(from.getPath(), to.getPath());
 
-		File dat = new File(to, "course.zip");
+		File dat = new File(to, "course.dat");
 		assertTrue(dat.exists());
-		assertFalse(new File(to, "paper.zip").exists());
+		assertFalse(new File(to, "course.zip").exists());
+		assertFalse(new File(to, "paper.dat").exists());
 		MCFileDecoder dec = new MCFileDecoder(dat);
 		dec.decode();
 		assertArrayEquals(new int[] { 0, 900 }, dec.times());

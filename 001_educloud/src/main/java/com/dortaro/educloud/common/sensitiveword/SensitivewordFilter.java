@@ -25,7 +25,8 @@ public class SensitivewordFilter {
 	}
 	
 	/**
-	 * Returns the length of the sensitive word starting at beginIndex, or 0 if none matches.
+	 * Returns the length of the sensitive word starting at beginIndex, or 0 if none matches. Maximum
+	 * matching gives the longest complete word, not the length of the walk past it.
 	 * 
 	 * @param text
 	 * @param beginIndex
@@ -33,8 +34,8 @@ public class SensitivewordFilter {
 	 * @return
 	 */
 	public int checkSensitiveWord(String text, int beginIndex, int matchType) {
-		boolean flag = false;
 		int matchFlag = 0;
+		int wordLength = 0;
 		char word = 0;
 		Map nowMap = sensitiveWordMap;
 		for (int i = beginIndex; i < text.length(); i++) {
@@ -49,7 +50,7 @@ public class SensitivewordFilter {
 			// find matching string
 			matchFlag++;
 			if ("1".equals(nowMap.get("isEnd"))) {
-				flag = true;
+				wordLength = matchFlag;
 				// Minimum matching stops at the shortest complete word; other types keep walking.
 				if (MinMatchType == matchType) {
 					break;
@@ -57,10 +58,7 @@ public class SensitivewordFilter {
 			}
 		}
 		// If no word end was passed on the walk, a bare prefix counts as no match.
-		if (!flag) {
-			matchFlag = 0;
-		}
-		return matchFlag;
+		return wordLength;
 	}
 	
 	/**

@@ -26,6 +26,9 @@ public class SensitivewordFilterTest {
 		assertEquals(7, f.checkSensitiveWord(text, 2, SensitivewordFilter.MaxMatchType));
 		// "bat" shares a prefix but is no word.
 		assertEquals(0, f.checkSensitiveWord(text, 20, SensitivewordFilter.MaxMatchType));
+		// A longer word's prefix past the last complete word is not part of the match.
+		assertEquals(3, f.checkSensitiveWord("badw", 0, SensitivewordFilter.MaxMatchType));
+		assertEquals("a ***wo", f.replaceSensitiveWord("a badwo", SensitivewordFilter.MaxMatchType));
 
 		assertEquals(new TreeSet<>(Set.of("bad", "ugly")),
 				new TreeSet<>(f.getSensitiveWord(text, SensitivewordFilter.MinMatchType)));

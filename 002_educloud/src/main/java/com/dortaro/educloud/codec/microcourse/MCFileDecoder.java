@@ -115,6 +115,8 @@ public final class MCFileDecoder implements ResourceDecoder {
 			// Set before reading, so any second call, even after a failure, is rejected.
 			status = MCFileDescription._CODING;
 
+			// The header is read from the file start, wherever titlePage left the file pointer.
+			mcf.seek(0);
 			int file_magic = mcf.readInt();
 			int format_version = mcf.readShort();
 			// The sub-version is read and ignored; only the main version must match.

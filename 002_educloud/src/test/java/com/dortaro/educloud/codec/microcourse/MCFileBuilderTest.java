@@ -39,6 +39,8 @@ public class MCFileBuilderTest {
 
 		MCFileDecoder before = new MCFileDecoder(dat);
 		assertArrayEquals(Files.readAllBytes(new File(src, "1.jpg").toPath()), before.titlePage());
+		before.decode();
+		assertArrayEquals(new int[] { 0, 1500, 4200 }, before.times());
 		before.close();
 
 		File out = new File(tmp.getRoot(), "out");
