@@ -21,6 +21,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -77,6 +78,11 @@ public class ResourceMaker extends JFrame {
 		addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosed(WindowEvent e) {
+				// The recorder bar and the generate dialog are only hidden; disposing them lets
+				// the program end.
+				for (Window w : Window.getWindows()) {
+					w.dispose();
+				}
 				storage.close();
 				try {
 					GlobalScreen.unregisterNativeHook();
@@ -268,7 +274,8 @@ public class ResourceMaker extends JFrame {
 
 		@Override
 		public void keyPressed(KeyEvent e) {
-			if (!keyboard || recorder == null) {
+			// The keys belong to the recorder bar, which hides this window while it is up.
+			if (!keyboard || recorder == null || ResourceMaker.this.isVisible()) {
 				return;
 			}
 			if (e.getKeyCode() == startKey) {

@@ -212,8 +212,12 @@ public class CourseRecorder {
 			}
 			if (pause_start_time != 0) {// 非第一次开始
 				// Adds the paused span to fixedTime so that elapsed times skip pauses. For
-				// example, a 3000 ms pause shifts all later offsets back by 3000.
-				fixedTime += (System.currentTimeMillis() - pause_start_time);
+				// example, a 3000 ms pause shifts all later offsets back by 3000. lastTime moves
+				// by the same span, so the key-down capture re-files the last slide under its
+				// own time point.
+				long paused = System.currentTimeMillis() - pause_start_time;
+				fixedTime += paused;
+				lastTime += paused;
 				pause_start_time = 0;
 			}
 			timer.start();

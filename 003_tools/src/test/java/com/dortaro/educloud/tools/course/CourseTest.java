@@ -115,8 +115,11 @@ public class CourseTest {
 			all(gen.getContentPane(), JTextField.class).get(1).setText("说明");
 			return null;
 		});
+		later(() -> maker.key(hooks, key(27), true)); // Esc in the name dialog: the recorder bar is gone
+		assertEquals("第一课", onEdt(() -> all(gen.getContentPane(), JTextField.class).get(0).getText()));
 		mouseClick(ok, 1);
 		SwingSupport.closed(gen);
+		later(() -> maker.key(hooks, key(116), true)); // F5 on the main window starts no recording
 
 		Resource res = DataStorage.getInstance().loadResources().get(0);
 		assertEquals("第一课", res.getName());
@@ -124,8 +127,9 @@ public class CourseTest {
 		assertEquals(1, onEdt(() -> maker.listSize()).intValue());
 		File dir = new File("works/" + res.getId());
 		String[] times = new String(Files.readAllBytes(new File(dir, "time.txt").toPath())).split(",");
-		assertTrue(times.length >= 3);
-		assertTrue(Integer.parseInt(times[0]) < 200);
+		// The key-down after the resume re-files the slide taken before the pause, so no slide is added.
+		assertEquals(3, times.length);
+		assertEquals("0", times[0]);
 		for (int i = 0; i < times.length; i++) {
 			assertTrue(new File(dir, (i + 1) + ".jpg").exists());
 			if (i > 0)
