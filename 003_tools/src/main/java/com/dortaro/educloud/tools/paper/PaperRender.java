@@ -351,9 +351,13 @@ public class PaperRender implements ModelChangedListener {
 				onLabelClicked( e );
 			}
 			@Override
+			public void mousePressed(MouseEvent ev) {
+				mouseReleased(ev);
+			}
+			@Override
 			public void mouseReleased(MouseEvent ev) {
-				// The popup trigger may fire on press or release depending on the platform; only
-				// the release is checked here.
+				// The popup trigger fires on press (X11) or on release depending on the platform;
+				// mousePressed hands its event here too.
 				if( ev.isPopupTrigger() ){
 					if( lastSelect > 0 ){
 						binsertItem.setEnabled( true );

@@ -235,18 +235,18 @@ public class QuesPage implements ItemPage,PropertyChangeListener{
 			bgrp.add(radio_b);
 			panel.add(radio_b);
 			
-			// The two fixed options use their labels as ids and are stored at indexes 1 and 2 on
+			// The two fixed options use their labels as ids and are stored at indexes 0 and 1 on
 			// every build of this view.
 			Item item_ok = new Item();
 			item_ok.setId("正确");
 			item_ok.setType(Item.type.Select.name());
 			item_ok.setDescription("正确");
-			que.addItem(1,item_ok);
+			que.addItem(0,item_ok);
 			Item item_er = new Item();
 			item_er.setId("错误");
 			item_er.setType(Item.type.Select.name());
 			item_er.setDescription("错误");
-			que.addItem(2,item_er);
+			que.addItem(1,item_er);
 			
 			if(paperType.equals("EXAM")){
 				String a = que.getAnswer();

@@ -8,17 +8,21 @@ import static com.dortaro.educloud.tools.SwingSupport.mouseClick;
 import static com.dortaro.educloud.tools.SwingSupport.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dortaro.educloud.tools.ResourceMakerAccess;
 import com.dortaro.educloud.tools.SwingSupport;
 import com.dortaro.educloud.tools.core.DataStorage;
 import com.dortaro.educloud.tools.core.Resource;
+import com.dortaro.educloud.tools.paper.model.Item;
 import com.dortaro.educloud.tools.paper.model.Paper;
 import com.dortaro.educloud.tools.paper.model.Question;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -35,7 +39,9 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JRadioButton;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
 
@@ -182,9 +188,21 @@ public class PaperEditorTest {
 			return null;
 		});
 
-		// Insert before the selected (last) page from the popup, then delete: the highlighted new
-		// page goes, the true/false question stays.
+		// The popup opens on a right press (X11) and on a right release (other platforms). Insert
+		// before the selected (last) page from it, then delete: the highlighted new page goes, the
+		// true/false question stays.
 		Object render = render(editor);
+		JPopupMenu popup = field(render, "popupMenu");
+		JLabel last = onEdt(() -> ((List<ItemPage>) field(render, "items")).get(4).getLabel());
+		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
+			onEdt(() -> {
+				popup.setVisible(false);
+				last.dispatchEvent(new MouseEvent(last, id, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 5,
+						5, 1, true, MouseEvent.BUTTON3));
+				return null;
+			});
+			assertTrue(onEdt(popup::isVisible));
+		}
 		onEdt(() -> {
 			((JMenuItem) field(render, "binsertItem")).doClick();
 			return null;
@@ -238,7 +256,7 @@ public class PaperEditorTest {
 		paper.setPass(30f);
 		Question q = new Question();
 		q.setType("Selection");
-		q.setBody("题干");
+		q.setBody("题干\n第二行");
 		q.setAnswer("C");
 		paper.getQuestions().add(q);
 		File dir = new File("works/" + paper.getId());
@@ -262,6 +280,7 @@ public class PaperEditorTest {
 		assertTrue(find(root, JRadioButton.class, r -> "C".equals(r.getText())).isSelected());
 		assertTrue(find(root, JLabel.class, l -> l.getIcon() != null && l.getWidth() == 320) != null);
 		assertEquals("50.0", fieldWith(root, "50.0").getText());
+		assertTrue(find(root, JTextArea.class, a -> "题干\n第二行".equals(a.getText())) != null);
 		type(find(root, JTextField.class, f -> f.getHorizontalAlignment() == JTextField.CENTER), "单元测验二");
 		addQuestion(editor, "判断");
 		later(() -> editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_CLOSING)));
@@ -274,6 +293,24 @@ public class PaperEditorTest {
 		Resource again = DataStorage.getInstance().loadResources().get(0);
 		assertEquals("单元测验二", again.getName());
 		assertEquals(2, again.getQueNum());
+
+		// Opened and closed once more: the lines, the empty fields and the two true/false options stay.
+		later(() -> {
+			maker.select(0);
+			maker.frame.editPaper();
+		});
+		JDialog second = dialog("试卷编辑器");
+		later(() -> second.dispatchEvent(new WindowEvent(second, WindowEvent.WINDOW_CLOSING)));
+		SwingSupport.closed(second);
+		Paper reopened = saved(new File(dir, "paper.json"));
+		assertEquals("题干\n第二行", reopened.getQuestions().get(1).getBody());
+		assertNull(reopened.getQuestions().get(1).getAnalyse());
+		assertNull(reopened.getDescription());
+		assertNull(reopened.getOverTime());
+		List<Item> options = reopened.getQuestions().get(0).getItems(); // added after the title page
+		assertEquals(2, options.size());
+		assertEquals(1, options.get(0).getValue());
+		assertEquals(2, options.get(1).getValue());
 	}
 
 	@Test

@@ -43,7 +43,7 @@ public class Paper {
 		id = jsonobj.getString("id");
 		name = jsonobj.getString("name");
 		type = jsonobj.getString("type");
-		description = jsonobj.getString("desc");
+		description = getString(jsonobj, "desc");
 		// max may be JSON null, which leaves it null. Otherwise its text form is parsed, e.g. 100
 		// becomes 100.0f.
 		Object mo = jsonobj.get("max");
@@ -63,15 +63,22 @@ public class Paper {
 			if(!po.equals(JSONObject.NULL)){
 				pass = Float.valueOf(po.toString());
 			}
-			enter = rules.getString("enter");
-			repeat = rules.getString("repeat");
-			startTime = rules.getString("startTime");
-			overTime = rules.getString("overTime");
-			reply = rules.getString("reply");
-			review = rules.getString("review");
+			enter = getString(rules, "enter");
+			repeat = getString(rules, "repeat");
+			startTime = getString(rules, "startTime");
+			overTime = getString(rules, "overTime");
+			reply = getString(rules, "reply");
+			review = getString(rules, "review");
 		}
 	}
 	
+	/**
+	 * A JSON null reads back as null, not as the text "null"; a missing key still throws.
+	 */
+	private static String getString(JSONObject obj, String key) throws Exception {
+		return obj.get(key).equals(JSONObject.NULL) ? null : obj.getString(key);
+	}
+
 	public String getId() {
 		return id;
 	}

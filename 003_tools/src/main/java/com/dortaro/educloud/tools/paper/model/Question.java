@@ -44,17 +44,17 @@ public class Question {
 		this.type = jsonq.getString("type");
 
 		this.body = jsonq.getString("body");
-		if (this.body.equals(JSONObject.NULL)) {
+		if (jsonq.get("body").equals(JSONObject.NULL)) {
 			this.body = null;
 		}
 
 		this.answer = jsonq.getString("answer");
-		if (this.answer.equals(JSONObject.NULL)) {
+		if (jsonq.get("answer").equals(JSONObject.NULL)) {
 			this.answer = null;
 		}
 
 		this.hard = jsonq.getString("hard");
-		if (this.hard.equals(JSONObject.NULL)) {
+		if (jsonq.get("hard").equals(JSONObject.NULL)) {
 			this.hard = null;
 		}
 
@@ -66,12 +66,12 @@ public class Question {
 		}
 
 		this.analyse = jsonq.getString("analyse");
-		if (this.analyse.equals(JSONObject.NULL)) {
+		if (jsonq.get("analyse").equals(JSONObject.NULL)) {
 			this.analyse = null;
 		}
 
 		this.tags = jsonq.getString("tags");
-		if (this.tags.equals(JSONObject.NULL)) {
+		if (jsonq.get("tags").equals(JSONObject.NULL)) {
 			this.tags = null;
 		}
 
@@ -247,8 +247,9 @@ public class Question {
 		json.append('"').append("type").append('"').append(':').append('"')
 				.append(getType()).append('"').append(',');
 
-		json.append('"').append("body").append('"').append(':').append('"')
-				.append(getBody()).append('"').append(',');
+		// Quoted with escapes, so a body typed over several lines reads back with its lines.
+		json.append('"').append("body").append('"').append(':')
+				.append(getBody() == null ? "null" : JSONObject.quote(getBody())).append(',');
 
 		json.append('"').append("images").append('"').append(':').append('[');
 
