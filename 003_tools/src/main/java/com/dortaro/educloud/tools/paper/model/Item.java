@@ -24,8 +24,7 @@ public class Item {
 	public Item(JSONObject jsonitem) throws Exception {
 		this.id = jsonitem.getString("id");
 		this.itemType = jsonitem.getString("type");
-		Object desc = jsonitem.get("description");
-		this.description = desc.equals(JSONObject.NULL) ? null : desc.toString();
+		this.description = Paper.getString(jsonitem, "description");
 		this.value = jsonitem.getInt("value");
 	}
 

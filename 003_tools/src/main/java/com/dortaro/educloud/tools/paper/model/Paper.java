@@ -73,9 +73,10 @@ public class Paper {
 	}
 	
 	/**
-	 * A JSON null reads back as null, not as the text "null"; a missing key still throws.
+	 * A JSON null reads back as null, not as the text "null"; a missing key still throws. Question
+	 * and Item read their text fields through it too.
 	 */
-	private static String getString(JSONObject obj, String key) throws Exception {
+	static String getString(JSONObject obj, String key) throws Exception {
 		return obj.get(key).equals(JSONObject.NULL) ? null : obj.getString(key);
 	}
 

@@ -43,20 +43,11 @@ public class Question {
 
 		this.type = jsonq.getString("type");
 
-		this.body = jsonq.getString("body");
-		if (jsonq.get("body").equals(JSONObject.NULL)) {
-			this.body = null;
-		}
+		this.body = Paper.getString(jsonq, "body");
 
-		this.answer = jsonq.getString("answer");
-		if (jsonq.get("answer").equals(JSONObject.NULL)) {
-			this.answer = null;
-		}
+		this.answer = Paper.getString(jsonq, "answer");
 
-		this.hard = jsonq.getString("hard");
-		if (jsonq.get("hard").equals(JSONObject.NULL)) {
-			this.hard = null;
-		}
+		this.hard = Paper.getString(jsonq, "hard");
 
 		// A JSON null score keeps the default of 1.0. Otherwise the value's text is parsed, so 3
 		// and "3" both give 3.0, and non-numeric text throws NumberFormatException.
@@ -65,15 +56,9 @@ public class Question {
 			this.score = Float.valueOf(os.toString());
 		}
 
-		this.analyse = jsonq.getString("analyse");
-		if (jsonq.get("analyse").equals(JSONObject.NULL)) {
-			this.analyse = null;
-		}
+		this.analyse = Paper.getString(jsonq, "analyse");
 
-		this.tags = jsonq.getString("tags");
-		if (jsonq.get("tags").equals(JSONObject.NULL)) {
-			this.tags = null;
-		}
+		this.tags = Paper.getString(jsonq, "tags");
 
 		this.images = new ArrayList<String>();
 		JSONArray jsonimgs = jsonq.getJSONArray("images");
