@@ -248,6 +248,12 @@ public class PaperEditor {
 			fis = null;
 			JSONObject jsonobj = new JSONObject(json);
 			paperModel = new Paper(jsonobj);
+			// The row keeps the name and description given in 试卷生成; the title page starts from
+			// them, so closing keeps them unless they are changed there.
+			if (res != null) {
+				paperModel.setName(res.getName());
+				paperModel.setDescription(res.getDescription());
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -113,10 +113,13 @@ public class TitlePage implements ItemPage,PropertyChangeListener {
 		if("paper_desc".equals(propertyName)){
 			paper.setDescription((String)val);
 		}
+		// An emptied score field (the user retyping it) leaves the score unset.
 		if("paper_max".equals(propertyName)){
-			paper.setMax(Float.valueOf((String)val));
+			paper.setMax("".equals(val) ? null : Float.valueOf((String)val));
 		}
-		if("paper_pass".equals(propertyName)){
+		if("paper_pass".equals(propertyName) && "".equals(val)){
+			paper.setPass(null);
+		}else if("paper_pass".equals(propertyName)){
 			float pss = Float.valueOf((String)val) ;
 			// The pass mark must be strictly below the total. With a total of 100, entering 100
 			// shows the dialog and keeps the previous pass mark.

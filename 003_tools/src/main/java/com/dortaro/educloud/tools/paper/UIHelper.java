@@ -73,6 +73,10 @@ public final class UIHelper {
 				}
 	        }
 	        public void removeUpdate(DocumentEvent e) {
+	        	// Clearing the grey tip on focus is not an edit; any other deletion is.
+	        	if(!Color.lightGray.equals(textField.getForeground())){
+	        		changedUpdate(e);
+	        	}
 	        }
 	        public void changedUpdate(DocumentEvent e) {
 	        	try {
@@ -226,6 +230,9 @@ public final class UIHelper {
 				}
 	        }
 	        public void removeUpdate(DocumentEvent e) {
+	        	if(!Color.lightGray.equals(textArea.getForeground())){
+	        		changedUpdate(e);
+	        	}
 	        }
 	        public void changedUpdate(DocumentEvent e) {
 	        	try {

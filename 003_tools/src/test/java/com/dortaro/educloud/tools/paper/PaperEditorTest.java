@@ -21,6 +21,7 @@ import com.dortaro.educloud.tools.paper.model.Question;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.FocusEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
@@ -279,14 +280,22 @@ public class PaperEditorTest {
 		Container root = editor.getContentPane();
 		assertTrue(find(root, JRadioButton.class, r -> "C".equals(r.getText())).isSelected());
 		assertTrue(find(root, JLabel.class, l -> l.getIcon() != null && l.getWidth() == 320) != null);
-		assertEquals("50.0", fieldWith(root, "50.0").getText());
+		JTextField max = fieldWith(root, "50.0");
+		type(max, ""); // emptied while the user retypes it
+		type(max, "40");
 		assertTrue(find(root, JTextArea.class, a -> "题干\n第二行".equals(a.getText())) != null);
 		type(find(root, JTextField.class, f -> f.getHorizontalAlignment() == JTextField.CENTER), "单元测验二");
 		addQuestion(editor, "判断");
+		JTextField analyse = fieldWith(root, "输入试题解析");
+		onEdt(() -> { // taking focus clears the grey tip, which is no edit
+			analyse.dispatchEvent(new FocusEvent(analyse, FocusEvent.FOCUS_GAINED));
+			return null;
+		});
 		later(() -> editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_CLOSING)));
 		SwingSupport.closed(editor);
 
 		assertEquals("单元测验二", saved(new File(dir, "paper.json")).getName());
+		assertEquals(40f, saved(new File(dir, "paper.json")).getMax(), 0);
 		assertEquals(2, saved(new File(dir, "paper.json")).getQueNum());
 		maker.dispose();
 		maker = new ResourceMakerAccess();
@@ -311,6 +320,50 @@ public class PaperEditorTest {
 		assertEquals(2, options.size());
 		assertEquals(1, options.get(0).getValue());
 		assertEquals(2, options.get(1).getValue());
+	}
+
+	@Test
+	public void paperNamedInGenerateKeepsItsRowAndTheTextAsTyped() throws Exception {
+		later(maker.frame::newPaper);
+		chooseType("评估");
+		JDialog editor = dialog("试卷编辑器");
+		JPanel single = addQuestion(editor, "单选");
+		type(find(single, JTextField.class, f -> "输入选项".equals(f.getText())), "C:\\temp\\new");
+		JTextArea body = find(single, JTextArea.class, a -> "请输入试题题干".equals(a.getText()));
+		onEdt(() -> { // typed, then shortened by one character
+			body.dispatchEvent(new FocusEvent(body, FocusEvent.FOCUS_GAINED));
+			body.setText("abcd");
+			body.getDocument().remove(3, 1);
+			return null;
+		});
+		later(() -> editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_CLOSING)));
+		JDialog gen = dialog("试卷生成");
+		type(onEdt(() -> all(gen.getContentPane(), JTextField.class).get(0)), "问卷一");
+		type(onEdt(() -> all(gen.getContentPane(), JTextField.class).get(1)), "说明");
+		mouseClick(find(gen.getContentPane(), JButton.class, b -> "确定".equals(b.getText())), 1);
+		SwingSupport.closed(gen);
+		File json = new File("works/" + DataStorage.getInstance().loadResources().get(0).getId() + "/paper.json");
+		assertNull(saved(json).getName());
+
+		// Opened and closed twice: the title page shows the row's name, and the row keeps it.
+		for (int i = 0; i < 2; i++) {
+			later(() -> {
+				maker.select(0);
+				maker.frame.editPaper();
+			});
+			JDialog again = dialog("试卷编辑器");
+			assertEquals("问卷一",
+					find(again.getContentPane(), JTextField.class, f -> f.getHorizontalAlignment() == JTextField.CENTER)
+							.getText());
+			later(() -> again.dispatchEvent(new WindowEvent(again, WindowEvent.WINDOW_CLOSING)));
+			SwingSupport.closed(again);
+		}
+		Resource res = DataStorage.getInstance().loadResources().get(0);
+		assertEquals("问卷一", res.getName());
+		assertEquals("说明", res.getDescription());
+		Question q = saved(json).getQuestions().get(0);
+		assertEquals("C:\\temp\\new", q.getItemDescription(0));
+		assertEquals("abc", q.getBody());
 	}
 
 	@Test

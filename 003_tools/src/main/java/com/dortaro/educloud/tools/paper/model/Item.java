@@ -61,15 +61,14 @@ public class Item {
 	}
 
 	/**
-	 * Written like Question.toString: strings quoted as they stand (the pages turn double quotes
-	 * into single ones before storing), null as the bare word.
+	 * Written like Question.toString: the text quoted with JSON escapes, null as the bare word.
 	 */
 	public String toString() {
 		StringBuffer json = new StringBuffer();
 		json.append('{');
 		json.append("\"id\":\"").append(id).append("\",");
 		json.append("\"type\":\"").append(itemType).append("\",");
-		json.append("\"description\":").append(description == null ? "null" : "\"" + description + "\"").append(',');
+		json.append("\"description\":").append(description == null ? "null" : JSONObject.quote(description)).append(',');
 		json.append("\"value\":").append(value);
 		return json.append('}').toString();
 	}

@@ -41,7 +41,7 @@ public class Paper {
 	 */
 	public Paper(JSONObject jsonobj) throws Exception {
 		id = jsonobj.getString("id");
-		name = jsonobj.getString("name");
+		name = getString(jsonobj, "name");
 		type = jsonobj.getString("type");
 		description = getString(jsonobj, "desc");
 		// max may be JSON null, which leaves it null. Otherwise its text form is parsed, e.g. 100
@@ -239,7 +239,7 @@ public class Paper {
 		StringBuffer json = new StringBuffer();
 		json.append('{');
 		json.append('"').append("id").append('"').append(':').append('"').append(this.getId()).append('"').append(',');
-		json.append('"').append("name").append('"').append(':').append('"').append(this.getName()).append('"').append(',');
+		json.append('"').append("name").append('"').append(':').append(this.getName() == null ? "null" : JSONObject.quote(this.getName())).append(',');
 		json.append('"').append("type").append('"').append(':').append('"').append(this.getType()).append('"').append(',');
 		json.append('"').append("author").append('"').append(':').append('"').append('"').append(',');
 		json.append('"').append("catalog").append('"').append(':').append('"').append('"').append(',');
@@ -270,9 +270,9 @@ public class Paper {
 	}
 
 	/**
-	 * null becomes the literal null, a String is quoted, and anything else is written as its
-	 * toString, e.g. a Float pass of 60 gives 60.0. isEnd leaves off the trailing comma for the
-	 * last entry.
+	 * null becomes the literal null, a String is quoted with JSON escapes (so a backslash reads back
+	 * as typed), and anything else is written as its toString, e.g. a Float pass of 60 gives 60.0.
+	 * isEnd leaves off the trailing comma for the last entry.
 	 */
 	private void appendAttribute(StringBuffer json, String key, Object value, boolean isEnd) {
 		json.append('\'').append(key).append('\'').append(':');
@@ -280,7 +280,7 @@ public class Paper {
 			json.append("null");
 		}else{
 			if(value instanceof String){
-				json.append('"').append(value).append('"');
+				json.append(JSONObject.quote((String) value));
 			}else{
 				json.append(value);
 			}

@@ -270,9 +270,9 @@ public class Question {
 	}
 
 	/**
-	 * A null value is written as JSONObject.NULL's text, a String is quoted, and other values such
-	 * as the score use their own text. isEnd false appends the comma that separates it from the
-	 * next field.
+	 * A null value is written as JSONObject.NULL's text, a String is quoted with JSON escapes, and
+	 * other values such as the score use their own text. isEnd false appends the comma that
+	 * separates it from the next field.
 	 */
 	private void appendAttribute(StringBuffer json, String key, Object value,
 			boolean isEnd) {
@@ -280,7 +280,7 @@ public class Question {
 		if (value == null) {
 			json.append(JSONObject.NULL);
 		} else if (value instanceof String) {
-			json.append('"').append(value).append('"');
+			json.append(JSONObject.quote((String) value));
 		} else {
 			json.append(value);
 		}
