@@ -64,9 +64,11 @@ public class CoursePlayer {
 
 		});
 		player.setLocation(dimension.width / 4, dimension.height / 4);
+		player.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		// Closed by its own close box or disposed with the main window: playback stops either way.
 		player.addWindowListener(new WindowAdapter() {
 			@Override
-			public void windowClosing(WindowEvent e) {
+			public void windowClosed(WindowEvent e) {
 				try {
 					stop();
 				} catch (Exception ee) {

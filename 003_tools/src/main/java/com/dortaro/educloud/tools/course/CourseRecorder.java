@@ -238,11 +238,12 @@ public class CourseRecorder {
 
 		// Nothing is saved if recording never started.
 		if (status != INIT) {
+			// Recorded length excludes paused time, and a pause still running at stop ends it.
+			long end = status == PAUSE ? pause_start_time : System.currentTimeMillis();
 			timer.stop();
 			audioRecorder.stopRecording();
 			status = STOP;
-			// Recorded length excludes paused time.
-			long alltimes = (System.currentTimeMillis() - startTime - fixedTime);
+			long alltimes = (end - startTime - fixedTime);
 			Resource res = new Resource(UUID.randomUUID().toString());
 			res.setAlltime(alltimes);
 			res.setType(Resource.COURSE_TYPE);

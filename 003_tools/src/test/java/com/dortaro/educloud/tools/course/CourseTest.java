@@ -27,6 +27,7 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -102,7 +103,9 @@ public class CourseTest {
 			maker.key(hooks, key(KeyEvent.VK_A), false);
 		});
 		Thread.sleep(300);
-		later(() -> maker.key(hooks, key(27), true)); // Esc stops
+		later(() -> maker.key(hooks, key(116), true)); // F5 pauses again
+		Thread.sleep(1500);
+		later(() -> maker.key(hooks, key(27), true)); // Esc stops while paused
 
 		JDialog gen = dialog("课程生成");
 		AbstractButton ok = SwingSupport.button(gen.getContentPane(), "确定");
@@ -138,6 +141,8 @@ public class CourseTest {
 		AudioFileFormat wav = AudioSystem.getAudioFileFormat(new File(dir, "audio.wav"));
 		double seconds = wav.getFrameLength() / wav.getFormat().getFrameRate();
 		assertTrue("wav " + seconds + " s, recorded without the pause", seconds > 1.2 && seconds < 2.6);
+		// The stored length leaves out both pauses, the one still running at the stop too.
+		assertEquals(seconds * 1000, res.getAlltime(), 500);
 		assertTrue(new File(dir, "audio.mp3").length() > 0);
 		assertEquals(0, new File("works/temp").list().length);
 	}
@@ -234,9 +239,16 @@ public class CourseTest {
 		assertFalse(onEdt(() -> (Boolean) field(player, "playing")));
 		assertEquals(0, onEdt(slider::getValue).intValue());
 		assertEquals(0, (int) field(player, "imagePosition"));
+
+		// Closing the main window during playback stops the course, so the program can end.
 		onEdt(() -> {
-			((JFrame) field(player, "player")).dispose();
+			((JButton) field(player, "playerBtn")).doClick();
 			return null;
 		});
+		Thread.sleep(300);
+		maker.dispose();
+		onEdt(() -> null); // the main window's close event disposes the player; its own close event follows
+		assertFalse(onEdt(() -> (Boolean) field(player, "playing")));
+		assertFalse(onEdt(() -> ((Clip) field(player, "clip")).isActive()));
 	}
 }
