@@ -124,6 +124,20 @@ public class PaperEditorTest {
 		return onEdt(() -> (JPanel) kindLabel.getParent());
 	}
 
+	/** Opens the first listed paper with 编辑试卷. */
+	private JDialog editFirst() throws Exception {
+		later(() -> {
+			maker.select(0);
+			maker.frame.editPaper();
+		});
+		return dialog("试卷编辑器");
+	}
+
+	/** Closes the editor as its close box does, which saves the paper. */
+	private static void closeEditor(JDialog editor) {
+		later(() -> editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_CLOSING)));
+	}
+
 	private static Paper saved(File json) throws Exception {
 		return new Paper(new JSONObject(new String(Files.readAllBytes(json.toPath()), "utf-8")));
 	}
@@ -216,7 +230,7 @@ public class PaperEditorTest {
 		toolbar(editor, "保存试卷");
 		assertTrue(new File("works/temp/paper.json").exists());
 
-		later(() -> editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_CLOSING)));
+		closeEditor(editor);
 		JDialog gen = dialog("试卷生成");
 		type(onEdt(() -> all(gen.getContentPane(), JTextField.class).get(1)), "第一学期");
 		mouseClick(find(gen.getContentPane(), JButton.class, b -> "确定".equals(b.getText())), 1);
@@ -272,11 +286,7 @@ public class PaperEditorTest {
 		maker.dispose();
 		maker = new ResourceMakerAccess();
 
-		later(() -> {
-			maker.select(0);
-			maker.frame.editPaper();
-		});
-		JDialog editor = dialog("试卷编辑器");
+		JDialog editor = editFirst();
 		Container root = editor.getContentPane();
 		assertTrue(find(root, JRadioButton.class, r -> "C".equals(r.getText())).isSelected());
 		assertTrue(find(root, JLabel.class, l -> l.getIcon() != null && l.getWidth() == 320) != null);
@@ -291,7 +301,7 @@ public class PaperEditorTest {
 			analyse.dispatchEvent(new FocusEvent(analyse, FocusEvent.FOCUS_GAINED));
 			return null;
 		});
-		later(() -> editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_CLOSING)));
+		closeEditor(editor);
 		SwingSupport.closed(editor);
 
 		assertEquals("单元测验二", saved(new File(dir, "paper.json")).getName());
@@ -304,12 +314,8 @@ public class PaperEditorTest {
 		assertEquals(2, again.getQueNum());
 
 		// Opened and closed once more: the lines, the empty fields and the two true/false options stay.
-		later(() -> {
-			maker.select(0);
-			maker.frame.editPaper();
-		});
-		JDialog second = dialog("试卷编辑器");
-		later(() -> second.dispatchEvent(new WindowEvent(second, WindowEvent.WINDOW_CLOSING)));
+		JDialog second = editFirst();
+		closeEditor(second);
 		SwingSupport.closed(second);
 		Paper reopened = saved(new File(dir, "paper.json"));
 		assertEquals("题干\n第二行", reopened.getQuestions().get(1).getBody());
@@ -336,7 +342,7 @@ public class PaperEditorTest {
 			body.getDocument().remove(3, 1);
 			return null;
 		});
-		later(() -> editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_CLOSING)));
+		closeEditor(editor);
 		JDialog gen = dialog("试卷生成");
 		type(onEdt(() -> all(gen.getContentPane(), JTextField.class).get(0)), "问卷一");
 		type(onEdt(() -> all(gen.getContentPane(), JTextField.class).get(1)), "说明");
@@ -347,15 +353,11 @@ public class PaperEditorTest {
 
 		// Opened and closed twice: the title page shows the row's name, and the row keeps it.
 		for (int i = 0; i < 2; i++) {
-			later(() -> {
-				maker.select(0);
-				maker.frame.editPaper();
-			});
-			JDialog again = dialog("试卷编辑器");
+			JDialog again = editFirst();
 			assertEquals("问卷一",
 					find(again.getContentPane(), JTextField.class, f -> f.getHorizontalAlignment() == JTextField.CENTER)
 							.getText());
-			later(() -> again.dispatchEvent(new WindowEvent(again, WindowEvent.WINDOW_CLOSING)));
+			closeEditor(again);
 			SwingSupport.closed(again);
 		}
 		Resource res = DataStorage.getInstance().loadResources().get(0);
