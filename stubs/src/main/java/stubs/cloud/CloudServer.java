@@ -21,7 +21,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * STAND-IN for the sign-in server (OAuth2 password grant at /ecdas/oauth2/token) and the resource
  * server (/ecrss/resource), which cannot be had here. One account; uploads are kept as
- * &lt;folder&gt;/&lt;resource id&gt;, written at the offset each chunk's Content-Range gives.
+ * &lt;folder&gt;/&lt;resource id&gt;, written at the offset each chunk's Content-Range gives; the name, type
+ * and description sent with the first chunk are printed.
  *
  * Usage: CloudServer &lt;port&gt; &lt;user&gt; &lt;password&gt; &lt;folder&gt;
  */
@@ -118,6 +119,12 @@ public class CloudServer {
 		try (RandomAccessFile f = new RandomAccessFile(new File(folder, id), "rw")) {
 			f.seek(start);
 			f.write(body);
+		}
+		if (start == 0) { // what the program sent about the resource, with its first chunk
+			String desc = ex.getRequestHeaders().getFirst("Description");
+			System.out.println("Upload " + id + ": " + URLDecoder.decode(ex.getRequestHeaders().getFirst("File-Name"), "utf-8")
+					+ " [" + ex.getRequestHeaders().getFirst("Type-Code") + "] Description: "
+					+ (desc == null ? "" : URLDecoder.decode(desc, "utf-8")));
 		}
 		reply(ex, 200, "{\"success\":true,\"result\":{\"id\":\"" + id + "\",\"position\":" + end + "}}");
 	}

@@ -194,8 +194,8 @@ public class DataStorage {
 	}
 	
 	/**
-	 * resId, md5 and description are not inserted and stay null until updateResources sets them. A
-	 * duplicate id fails the primary key, and the error is only printed.
+	 * resId, md5 and description are not in the insert; the updateResources that follows it writes
+	 * them. A duplicate id fails the primary key, and the error is only printed.
 	 */
 	public void insertResources(Resource resource) {
 		PreparedStatement stmt=null;
@@ -216,6 +216,7 @@ public class DataStorage {
 			stmt.setString(13, resource.getCreateTime());
 			stmt.setString(14, resource.getOrgId());
 			stmt.executeUpdate();
+			updateResources(resource);
 		}catch(Exception e) {
 			e.printStackTrace();
 		}finally {

@@ -122,8 +122,8 @@ public class TitlePage implements ItemPage,PropertyChangeListener {
 		}else if("paper_pass".equals(propertyName)){
 			float pss = Float.valueOf((String)val) ;
 			// The pass mark must be strictly below the total. With a total of 100, entering 100
-			// shows the dialog and keeps the previous pass mark.
-			if(pss < paper.getMax()){
+			// shows the dialog and keeps the previous pass mark; with no total it is stored.
+			if(paper.getMax() == null || pss < paper.getMax()){
 				paper.setPass(pss);
 			}else{
 				JOptionPane.showMessageDialog(attrs,"及格分数应该小于试卷总分数.");

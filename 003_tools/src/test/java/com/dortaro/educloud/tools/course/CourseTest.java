@@ -126,6 +126,7 @@ public class CourseTest {
 
 		Resource res = DataStorage.getInstance().loadResources().get(0);
 		assertEquals("第一课", res.getName());
+		assertEquals("说明", res.getDescription()); // read back from the row
 		assertEquals(Resource.COURSE_TYPE, res.getType());
 		assertEquals(1, onEdt(() -> maker.listSize()).intValue());
 		File dir = new File("works/" + res.getId());

@@ -170,8 +170,8 @@ public class PaperEditorTest {
 			return null;
 		});
 		Thread.sleep(300);
+		type(fieldWith(root, "输入试卷及格分"), "60"); // typed before the total is set
 		type(fieldWith(root, "输入试卷总分"), "100");
-		type(fieldWith(root, "输入试卷及格分"), "60");
 		type(fieldWith(root, "输入开始时间, yyyy-mm-dd hh:mi:ss"), "2026-12-01 08:00:00");
 
 		JPanel single = addQuestion(editor, "单选");
