@@ -5,6 +5,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.codehaus.jettison.json.JSONObject;
+
 /**
  * Builds a {"result":...,"success":...} reply; the setters return this so calls chain.
  */
@@ -60,8 +62,8 @@ public final class JsonMsg {
 	}
 	
 	/**
-	 * Nested Maps and Lists recurse. Strings are quoted as they stand. Anything else goes through
-	 * append, so null prints as the bare word null.
+	 * Nested Maps and Lists recurse. Keys and Strings are quoted with JSON escapes. Anything else
+	 * goes through append, so null prints as the bare word null.
 	 */
 	private String map2json(Map map){
 		StringBuilder sb = new StringBuilder();
@@ -78,13 +80,13 @@ public final class JsonMsg {
 			// Keys must be Strings; any other key type throws ClassCastException here.
 			key = (String)itkeys.next();
 			fval = map.get(key);
-			sb.append('\"').append(key).append('\"').append(':');
+			sb.append(JSONObject.quote(key)).append(':');
 			if(fval instanceof Map){
 				sb.append(map2json((Map)fval));
 			}else if(fval instanceof List){
 				sb.append(list2json((List)fval));
 			}else if(fval instanceof String){
-				sb.append('\"').append((String)fval).append('\"');
+				sb.append(JSONObject.quote((String)fval));
 			}else{	
 				sb.append(fval);
 			}
@@ -107,7 +109,7 @@ public final class JsonMsg {
 			}else if(o instanceof List){
 				sb.append(list2json((List)o));
 			}else if(o instanceof String){
-				sb.append('\"').append((String)o).append('\"');
+				sb.append(JSONObject.quote((String)o));
 			}else{	
 				sb.append(o);
 			}

@@ -85,12 +85,11 @@ public final class HttpRequestFactory {
         // The body is written and the stream closed while the request is built, before execute
         // connects. A null body opens no output stream, but an empty array still does.
         if(data != null){
-            OutputStream ost = httptrans.getOutputStream();
-            try {
+            // The stream is closed on a failed write too.
+            try (OutputStream ost = httptrans.getOutputStream()) {
 				// Out-of-range off or len throw an unchecked IndexOutOfBoundsException, which is
 				// not wrapped in ApiException.
 				ost.write(data, off, len);
-                ost.close();
 			} catch (IOException e) {
 				throw ApiException.error(ApiException.BuidPostRequestException, e);
 			}
@@ -138,10 +137,8 @@ public final class HttpRequestFactory {
         String[] params = fillToken(headers);
         HttpRequest hreq= httptrans.buildRequest(url, "PUT", contentType, params);
         if(data != null){
-            OutputStream ost = httptrans.getOutputStream();
-            try {
+            try (OutputStream ost = httptrans.getOutputStream()) {
 				ost.write(data, off, len);
-                ost.close();
 			} catch (IOException e) {
 				// PUT write failures carry the same code as POST write failures.
 				throw ApiException.error(ApiException.BuidPostRequestException, e);

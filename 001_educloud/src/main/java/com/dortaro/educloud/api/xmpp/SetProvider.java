@@ -27,9 +27,9 @@ public class SetProvider implements PacketExtensionProvider {
     			&& !parser.isEmptyElementTag()){
                 if (parser.getName().equals("first")) {
                     String index = parser.getAttributeValue(null, "index");
-                    // The first element must carry a numeric index attribute, or Integer.parseInt
-                    // throws NumberFormatException.
-                    extension.setFirstIndex(Integer.parseInt(index));
+                    // The index attribute is optional; without it the first index stays 0.
+                    if (index != null)
+                        extension.setFirstIndex(Integer.parseInt(index));
                 	if (parser.next() == XmlPullParser.TEXT)
                 		extension.setFirstId(parser.getText());                	
                 } else if (parser.getName().equals("last")) { 

@@ -166,6 +166,17 @@ public class XmsClientTest {
 	}
 
 	@Test
+	public void pagingSetWithoutIndexIsRead() throws Exception {
+		org.xmlpull.v1.XmlPullParser parser = new org.xmlpull.mxp1.MXParser();
+		parser.setInput(new java.io.StringReader("<set><first>p3</first><last>p4</last><count>5</count></set>"));
+		parser.next();
+		SetExtension set = (SetExtension) new SetProvider().parseExtension(parser);
+		assertEquals("p3", set.getFirstId());
+		assertEquals("p4", set.getLastId());
+		assertEquals(5, set.getCount());
+	}
+
+	@Test
 	public void publishedItemsReachClientListeners() throws Exception {
 		BlockingQueue<ClientPublishEvent<Item>> events = new LinkedBlockingQueue<>();
 		ClientEventListener<Item> listener = e -> events.add(e);

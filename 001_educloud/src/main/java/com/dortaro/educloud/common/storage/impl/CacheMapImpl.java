@@ -23,7 +23,7 @@ public class CacheMapImpl implements CacheMap {
 	
 	public CacheMapImpl(String subject){
 		this.subject = subject;
-		// Each instance starts its own eviction thread, which loops forever.
+		// Each instance starts its own eviction thread, a daemon that ends when interrupted.
 		doExpire();
 	}
 	
@@ -33,12 +33,15 @@ public class CacheMapImpl implements CacheMap {
 	
 
 	/**
-	 * Reads slide the expiry forward, but only while this instance has timed keys queued.
+	 * Reads slide the expiry forward, but only while this instance has timed keys queued. An entry
+	 * past its expiry is removed by the read, before the eviction thread reaches it.
 	 */
 	public boolean containsKey(String key) {
 		if(keyQueue.size()>0){
 			CacheEntity entity = entityCaches.get(key);
-			if(entity!=null)
+			if(entity!=null && entity.isExpiry())
+				remove(key);
+			else if(entity!=null)
 				entity.resetExpiry();
 		}
 		return entityCaches.containsKey(key);
@@ -48,7 +51,7 @@ public class CacheMapImpl implements CacheMap {
 	public Object remove(String key) {
 		keyQueue.remove(key);
 		CacheEntity entity = entityCaches.remove(key);
-		if(entity==null)
+		if(entity==null || entity.isExpiry())
 			return null;
 		return entity.get();
 	}
@@ -59,6 +62,10 @@ public class CacheMapImpl implements CacheMap {
 			CacheEntity entity = entityCaches.get(key);
 			if(entity==null)
 				return null;
+			if(entity.isExpiry()){
+				remove(key);
+				return null;
+			}
 			entity.resetExpiry();
 			return entity.get();
 		}
@@ -82,35 +89,41 @@ public class CacheMapImpl implements CacheMap {
 			keyQueue.add(key);
 	}
 	
-	// background thread evicting expired entries from the head of the key queue
+	// background thread evicting expired entries from the key queue
 	private void doExpire(){
-		new Thread(){
+		Thread thread = new Thread(){
 			public void run(){
 				while(true){
 					try{
-						// Only the head is checked, so an expired key waits until every key ahead
-						// of it leaves. At most one key goes per half-second pass.
+						// Every queued key is checked on each half-second pass, so a key that lives
+						// longer (or was added again without expiry) holds back none behind it.
 						if(!keyQueue.isEmpty()){
-							String key = keyQueue.peek();
-							CacheEntity entity = entityCaches.get(key);
-							if(entity==null || entity.isExpiry()){
-								key = keyQueue.poll();
-								entityCaches.remove(key);
+							for(String key : keyQueue){
+								CacheEntity entity = entityCaches.get(key);
+								if(entity==null || entity.isExpiry()){
+									keyQueue.remove(key);
+									entityCaches.remove(key);
+								}
 							}
 						}else{
 							sleep(1000);
 							Thread.yield();
 						}
+					}catch(InterruptedException e){
+						return;
 					}catch(Exception e){e.printStackTrace();}
 					try {
 						sleep(500);
 						Thread.yield();
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 				}
 			}
-		}.start();
+		};
+		// A daemon, so the eviction threads of the caches never keep the program alive.
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 }

@@ -15,11 +15,8 @@ public class CacheStorageAdapterImpl implements CacheStorageAdapter {
 
 	
 	public CacheMap findCached(String subject) {
-        if(!caches.containsKey(subject)){
-        	CacheMap cache = new CacheMapImpl(subject);
-        	caches.put(subject, cache);
-        }
-		return caches.get(subject);
+		// Built at most once per subject, even when several threads ask for a new one together.
+		return caches.computeIfAbsent(subject, CacheMapImpl::new);
 	}
 
 }

@@ -39,5 +39,18 @@ public class CacheStorageAdapterImplTest {
 		Thread.sleep(3000);
 		assertFalse(cache.containsKey("short"));
 		assertEquals("w", cache.get("forever"));
+
+		// A longer-lived key ahead in the queue holds back neither reads nor eviction of the others.
+		cache.add("long", "l", 60000);
+		cache.add("read", "r", 200);
+		cache.add("unread", "u", 200);
+		Thread.sleep(400);
+		assertNull(cache.get("read"));
+		assertFalse(cache.containsKey("read"));
+		Thread.sleep(2000);
+		java.lang.reflect.Field entries = CacheMapImpl.class.getDeclaredField("entityCaches");
+		entries.setAccessible(true);
+		assertFalse(((java.util.Map<?, ?>) entries.get(cache)).containsKey("unread"));
+		assertEquals("l", cache.get("long"));
 	}
 }

@@ -27,6 +27,12 @@ public class DataStorageAdapterImplTest {
 		assertEquals("{\"result\":{\"title\":\"乙\"},\"success\":true}", one.toString());
 		JsonMsg none = run.query("select name from ec_test where id=?", new JsonEntityHandler(), 9);
 		assertEquals("{\"result\":\"\",\"success\":true}", none.toString());
+		// Text with quotes, backslashes and line breaks stays one JSON string.
+		String text = "say \"hi\"\\\nbye";
+		JsonMsg quoted = JsonMsg.newJsonMsg().put("name", text).put("list", List.of(text));
+		org.codehaus.jettison.json.JSONObject parsed = new org.codehaus.jettison.json.JSONObject(quoted.toString());
+		assertEquals(text, parsed.getJSONObject("result").getString("name"));
+		assertEquals(text, parsed.getJSONObject("result").getJSONArray("list").getString(0));
 
 		List rows = run.query("select id, name from ec_test order by id", new JsonListHandler());
 		assertEquals(2, rows.size());
