@@ -63,11 +63,14 @@ public class CodecInputStream extends InputStream {
 	}
 
 	public long skip(long count) throws IOException {
-		return fis.skip(count);
+		// Skipped bytes count against the window, and no skip goes past its end.
+		long skipped = fis.skip(Math.min(count, last));
+		last -= skipped;
+		return skipped;
 	}
 
 	public int available() throws IOException {
-		return (Long.valueOf(length).intValue());
+		return last;
 	}
 
 	public void close() throws IOException {

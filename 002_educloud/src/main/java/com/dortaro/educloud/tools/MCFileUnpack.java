@@ -38,16 +38,15 @@ public final class MCFileUnpack
 			}
 			f.createNewFile();
 				
-			FileOutputStream fos = new FileOutputStream(f);
-			InputStream is = input.getInputStream();
-			byte[] buf = new byte[1024];
-			int r = 0;
-			while((r = is.read(buf)) > 0){
-				fos.write(buf, 0, r);
-				fos.flush();
+			// Both streams are closed even when a read or write fails.
+			try (FileOutputStream fos = new FileOutputStream(f); InputStream is = input.getInputStream()) {
+				byte[] buf = new byte[1024];
+				int r = 0;
+				while((r = is.read(buf)) > 0){
+					fos.write(buf, 0, r);
+					fos.flush();
+				}
 			}
-			fos.close();
-			is.close();
 		}
 	}
 }

@@ -197,12 +197,13 @@ public final class MCFileDecoder implements ResourceDecoder {
 		byte[] pageImg =null;
 		try {
 			// Before decode, only the header and the first two offsets are read to pull out image
-			// 1. The status stays unchanged.
+			// 1, from the file start on every call. The status stays unchanged.
 			if (status == MCFileDescription._READY) {
 				FileDescriptorInput fdi = get("1.jpg");
 				pageImg = fdi.readAll();
 			} else if(status == MCFileDescription._INIT){
 				
+				mcf.seek(0);
 				int file_magic = mcf.readInt();
 				int format_version = mcf.readShort();
 				mcf.readShort();

@@ -39,8 +39,14 @@ public class MCFileBuilderTest {
 
 		MCFileDecoder before = new MCFileDecoder(dat);
 		assertArrayEquals(Files.readAllBytes(new File(src, "1.jpg").toPath()), before.titlePage());
+		assertArrayEquals(Files.readAllBytes(new File(src, "1.jpg").toPath()), before.titlePage());
 		before.decode();
 		assertArrayEquals(new int[] { 0, 1500, 4200 }, before.times());
+		// A window stream skipped part way ends at the window's end.
+		try (java.io.InputStream in = before.get("2.jpg").getInputStream()) {
+			in.skip(5);
+			assertEquals("2-" + "x".repeat(200), new String(in.readAllBytes()));
+		}
 		before.close();
 
 		File out = new File(tmp.getRoot(), "out");
