@@ -142,5 +142,13 @@ public class ResourceMakerTest {
 		assertEquals(0, list(maker).getModel().getSize());
 		assertFalse(dir.exists());
 		assertTrue(DataStorage.getInstance().loadResources().isEmpty());
+
+		File zip = new File("works/r3.zip"); // packed, but its folder is gone
+		Files.write(zip.toPath(), "zip".getBytes());
+		onEdt(() -> {
+			new com.dortaro.educloud.tools.core.ResourceGenerater(maker).remove("r3");
+			return null;
+		});
+		assertFalse(zip.exists());
 	}
 }

@@ -146,12 +146,15 @@ public class ResourceGenerater {
 	
 	public void remove(String id){
 		// Only one level of files is deleted. File.delete on a directory succeeds only if the
-		// directory is empty, so a subdirectory leaves it in place.
+		// directory is empty, so a subdirectory leaves it in place. Without the folder, the
+		// templets and the zip still go.
 		File resdir = new File("works/"+id);
-		for(File file:resdir.listFiles()){
-			file.delete();
+		if(resdir.exists()){
+			for(File file:resdir.listFiles()){
+				file.delete();
+			}
+			resdir.delete();
 		}
-		resdir.delete();
 		
 		File restdir = new File("templets/"+id);
 		if(restdir.exists()){
@@ -335,6 +338,7 @@ public class ResourceGenerater {
 			
 			cancelProgress.setMinimum(0);
 			cancelProgress.setMaximum(files.length);
+			cancelProgress.setValue(0);
 			
 		for(File file:files){
 			file.delete();
@@ -519,6 +523,7 @@ public class ResourceGenerater {
 		File tempDir = new File("works/temp");
 		File[] files = tempDir.listFiles();
 		generateProgress.setMaximum(files.length);
+		generateProgress.setValue(0);
 		
 		for(File file:files){
 			file.delete();
@@ -540,6 +545,11 @@ public class ResourceGenerater {
 		}
 		
 	}catch(Exception e){
+			// A failed generation makes no resource: the name is cleared, and what was written to
+			// its folder and what is left in works/temp are deleted.
+			resource.setName(null);
+			remove(resource.getId());
+			Arrays.stream(new File("works/temp").listFiles()).forEach(File::delete);
 			generateLabel.setText("[错误]"+e.getMessage());
 		}
 		
@@ -565,6 +575,7 @@ public class ResourceGenerater {
 			dir.mkdirs();
 			generateLabel.setText("[1/2]正在复制文件,请等待");
 			generateProgress.setMaximum(filenames.length);
+			generateProgress.setValue(0);
 
 			for (String filename : filenames) {
 				File src = new File("works/temp/" + filename);
@@ -614,6 +625,7 @@ public class ResourceGenerater {
 		File tempDir = new File("works/temp");
 		File[] files = tempDir.listFiles();
 		generateProgress.setMaximum(files.length);
+		generateProgress.setValue(0);
 		
 		for(File file:files){
 			file.delete();
@@ -633,6 +645,11 @@ public class ResourceGenerater {
 		}
 		
 	}catch(Exception e){
+			// A failed generation makes no resource: the name is cleared, and what was written to
+			// its folder and what is left in works/temp are deleted.
+			resource.setName(null);
+			remove(resource.getId());
+			Arrays.stream(new File("works/temp").listFiles()).forEach(File::delete);
 			generateLabel.setText("[错误]"+e.getMessage());
 		}
 		

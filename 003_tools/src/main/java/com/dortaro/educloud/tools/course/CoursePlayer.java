@@ -65,12 +65,14 @@ public class CoursePlayer {
 		});
 		player.setLocation(dimension.width / 4, dimension.height / 4);
 		player.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-		// Closed by its own close box or disposed with the main window: playback stops either way.
+		// Closed by its own close box or disposed with the main window: playback stops either way,
+		// and the clip is closed, which frees its line and the audio it holds.
 		player.addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosed(WindowEvent e) {
 				try {
 					stop();
+					clip.close();
 				} catch (Exception ee) {
 					LoggerDialog.logger(ee, null);
 				}

@@ -47,39 +47,42 @@ public class DrawPanel extends JLabel {
 	public void paintComponent(Graphics g) {
 		this.setBackground(Color.white);
 
-		for (int i = 0; i < left_names.length; i++) {
-			final JLabel label_a = new JLabel();
-			label_a.setName(String.valueOf(i));
-			label_a.setBackground(Color.lightGray);
-			label_a.setBorder(BorderFactory.createEtchedBorder());
-			// Rows sit 24 pixels apart from y = 3: 3, 27, 51, 75. Lines join label centers, hence
-			// the +8 on the 16-pixel labels.
-			this.ys[i] = 3 + 24 * i;
-			label_a.setBounds(this.x0, ys[i], 16, 16);
-			this.add(label_a);
-			label_a.addMouseListener(new MouseAdapter() {
-				@Override
-				public void mouseClicked(MouseEvent e) {
-					JLabel label = (JLabel) e.getSource();
-					doLine(label);
-				}
-			});
-		}
+		// The eight ends are made on the first paint only; later paints just draw the lines.
+		if (this.getComponentCount() == 0) {
+			for (int i = 0; i < left_names.length; i++) {
+				final JLabel label_a = new JLabel();
+				label_a.setName(String.valueOf(i));
+				label_a.setBackground(Color.lightGray);
+				label_a.setBorder(BorderFactory.createEtchedBorder());
+				// Rows sit 24 pixels apart from y = 3: 3, 27, 51, 75. Lines join label centers, hence
+				// the +8 on the 16-pixel labels.
+				this.ys[i] = 3 + 24 * i;
+				label_a.setBounds(this.x0, ys[i], 16, 16);
+				this.add(label_a);
+				label_a.addMouseListener(new MouseAdapter() {
+					@Override
+					public void mouseClicked(MouseEvent e) {
+						JLabel label = (JLabel) e.getSource();
+						doLine(label);
+					}
+				});
+			}
 
-		for (int i = 0; i < right_names.length; i++) {
-			JLabel label_1 = new JLabel();
-			label_1.setName(String.valueOf(i));
-			label_1.setBackground(Color.lightGray);
-			label_1.setBorder(BorderFactory.createEtchedBorder());
-			label_1.setBounds(this.x1, ys[i], 16, 16);
-			this.add(label_1);
-			label_1.addMouseListener(new MouseAdapter() {
-				@Override
-				public void mouseClicked(MouseEvent e) {
-					JLabel label = (JLabel) e.getSource();
-					doLine(label);
-				}
-			});
+			for (int i = 0; i < right_names.length; i++) {
+				JLabel label_1 = new JLabel();
+				label_1.setName(String.valueOf(i));
+				label_1.setBackground(Color.lightGray);
+				label_1.setBorder(BorderFactory.createEtchedBorder());
+				label_1.setBounds(this.x1, ys[i], 16, 16);
+				this.add(label_1);
+				label_1.addMouseListener(new MouseAdapter() {
+					@Override
+					public void mouseClicked(MouseEvent e) {
+						JLabel label = (JLabel) e.getSource();
+						doLine(label);
+					}
+				});
+			}
 		}
 
 		if (map != null && !map.isEmpty()) {
@@ -99,14 +102,17 @@ public class DrawPanel extends JLabel {
 	}
 	
 	/**
-	 * Parses the getAnswer format; null, empty and "null" strings leave the map unchanged.
+	 * Parses the getAnswer format; null, empty and "null" strings leave the map unchanged, and an
+	 * unpaired name such as "A-null" stays unpaired.
 	 */
 	public void setAnswer(String answer) {
 		if(answer != null && !"".equals(answer) && !"null".equals(answer)) {
 			String[] ans = answer.split(",");
 			for(String s : ans) {
 				String[] kv = s.split("-");
-				map.put(kv[0], kv[1]);
+				if(!"null".equals(kv[1])) {
+					map.put(kv[0], kv[1]);
+				}
 			}
 		}
 		repaintAnswer = true;
@@ -144,12 +150,13 @@ public class DrawPanel extends JLabel {
 		// drawing.
 		if (bgcolor != Color.blue) {
 			
+			// A click in the column of the pending end moves that end here.
 			if(firstLabel != null && firstLabel.getX() == x) {
 				firstLabel.setBackground(Color.lightGray);
-				firstLabel = label;
+				firstLabel = null;
 			} else if(secondLabel != null && secondLabel.getX() == x) {
 				secondLabel.setBackground(Color.lightGray);
-				secondLabel = label;
+				secondLabel = null;
 			}
 			
 			int cur = Integer.valueOf(label.getName());

@@ -226,7 +226,10 @@ public class PaperEditor {
 	public void editPaper(Resource res) {
 		this.res = res;
 		loadModel();
-		show();
+		// A paper that cannot be read opens no editor.
+		if (paperModel != null) {
+			show();
+		}
 	}
 	
 	private void loadModel() {
@@ -255,7 +258,8 @@ public class PaperEditor {
 				paperModel.setDescription(res.getDescription());
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			paperModel = null;
+			LoggerDialog.logger(e, "试卷读取错误");
 		} finally {
 			if (fis != null) {
 				try {

@@ -387,10 +387,13 @@ public class QuesPage implements ItemPage,PropertyChangeListener{
 		}else if("que_answer".equals(propertyName)){
 			que.setAnswer((String)val);
 		}else if("que_score".equals(propertyName)){
-			// A score that Float.valueOf cannot parse throws NumberFormatException here; an
-			// emptied field (the user retyping it) keeps the last score.
+			// A score that Float.valueOf cannot parse, or an emptied field (the user retyping it),
+			// keeps the last score.
 			if(!"".equals(val)){
-				que.setScore(Float.valueOf((String)val));
+				try{
+					que.setScore(Float.valueOf((String)val));
+				}catch(NumberFormatException e){
+				}
 			}
 		}else if("que_analyse".equals(propertyName)){
 			que.setAnalyse((String)val);

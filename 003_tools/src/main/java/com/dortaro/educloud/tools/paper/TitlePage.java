@@ -113,14 +113,23 @@ public class TitlePage implements ItemPage,PropertyChangeListener {
 		if("paper_desc".equals(propertyName)){
 			paper.setDescription((String)val);
 		}
-		// An emptied score field (the user retyping it) leaves the score unset.
+		// An emptied score field (the user retyping it) leaves the score unset; text that is no
+		// number keeps the last score.
 		if("paper_max".equals(propertyName)){
-			paper.setMax("".equals(val) ? null : Float.valueOf((String)val));
+			try{
+				paper.setMax("".equals(val) ? null : Float.valueOf((String)val));
+			}catch(NumberFormatException e){
+			}
 		}
 		if("paper_pass".equals(propertyName) && "".equals(val)){
 			paper.setPass(null);
 		}else if("paper_pass".equals(propertyName)){
-			float pss = Float.valueOf((String)val) ;
+			float pss;
+			try{
+				pss = Float.valueOf((String)val) ;
+			}catch(NumberFormatException e){
+				return;
+			}
 			// The pass mark must be strictly below the total. With a total of 100, entering 100
 			// shows the dialog and keeps the previous pass mark; with no total it is stored.
 			if(paper.getMax() == null || pss < paper.getMax()){

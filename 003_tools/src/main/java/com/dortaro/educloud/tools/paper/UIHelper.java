@@ -183,7 +183,9 @@ public final class UIHelper {
 							jf.setText("");
 							jf.validate();
 						}catch(Exception e1){
+							// An image that was not read or saved is not reported as the picture.
 							LoggerDialog.logger(e1,"Open Selected Image Error.");
+							return;
 						}
 						PropertyChangeEvent evt = new PropertyChangeEvent(jf, property_name,  null, name);
 						listener.propertyChange(evt);
@@ -289,11 +291,14 @@ public final class UIHelper {
 		panel.add(label); panel.add(btn);
 		btn.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e){
-				// Cancelling returns null, so the label is cleared and null is reported. The cast
-				// below requires selectionValues to hold Strings.
+				// Cancelling returns null, which leaves the label and the value as they were. The
+				// cast below requires selectionValues to hold Strings.
 				Object selVal = JOptionPane.showInputDialog(label, message,
 	                       title, JOptionPane.INFORMATION_MESSAGE,
 	                       null, selectionValues, defaultValue);
+				if(selVal == null){
+					return;
+				}
 				label.setText((String)selVal);
 				PropertyChangeEvent evt = new PropertyChangeEvent(label, property_name, null, selVal);
         		listener.propertyChange(evt);

@@ -19,7 +19,8 @@ public class Uploader implements Runnable {
 	
 	private Resource res;	
 	
-	private boolean pause = false;
+	// Set by the UI thread and read by the upload thread between chunks.
+	private volatile boolean pause = false;
 	
 	private Packager pkg = null;
 	
@@ -114,7 +115,7 @@ public class Uploader implements Runnable {
 		pause = true;
 	}
 	
-	// 从paper.json末尾200字节中截取"rules":之后的内容
+	// 从paper.json中截取最后一个"rules":之后的内容
 	private String findRules() throws Exception {
 		RandomAccessFile paper = null;
 		File file = new File("works/"+res.getId()+"/paper.json");
@@ -125,14 +126,11 @@ public class Uploader implements Runnable {
 				return "";
 			}
 			paper = new RandomAccessFile(file,"r");
-			long length = paper.length();
-			// A file shorter than 200 bytes makes this offset negative, and RandomAccessFile
-			// rejects that with an IOException.
-			paper.seek(length-200);
-			byte[] buf = new byte[200];
-			paper.read(buf);
+			// The whole file is read, so rules of any length are found in a file of any size.
+			byte[] buf = new byte[(int) paper.length()];
+			paper.readFully(buf);
 			String info = new String(buf,"utf-8");
-			int begin = info.indexOf("\"rules\":");
+			int begin = info.lastIndexOf("\"rules\":");
 			info = info.substring(begin+8);
 			return info;
 		} finally {

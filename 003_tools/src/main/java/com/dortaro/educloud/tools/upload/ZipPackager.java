@@ -55,9 +55,11 @@ public class ZipPackager implements Packager {
 			// adds "name/".
 			addFolderToZip(srcFolder, "", zip);
 			zip.flush();
+			// Closed here, so a failure to write the central directory fails the pack.
+			zip.close();
 		} finally {
 			// The zip stream is closed first so it can write its central directory before the file
-			// closes. Close errors are ignored.
+			// closes. Close errors after a failure are ignored.
 			try {
 				if (zip != null) {
 					zip.close();

@@ -148,6 +148,21 @@ public class CourseTest {
 		assertEquals(0, new File("works/temp").list().length);
 	}
 
+	/** Generates a course from a slide in works/temp (and what a test put there), named in 课程生成. */
+	private JDialog generate(String id, String name) throws Exception {
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File("works/temp/0.jpg"));
+		Resource res = new Resource(id);
+		res.setType(Resource.COURSE_TYPE);
+		later(() -> maker.frame.generateResource(res));
+		JDialog gen = dialog("课程生成");
+		onEdt(() -> {
+			all(gen.getContentPane(), JTextField.class).get(0).setText(name);
+			return null;
+		});
+		mouseClick(SwingSupport.button(gen.getContentPane(), "确定"), 1);
+		return gen;
+	}
+
 	@Test
 	public void segmentsAreJoinedInRecordingOrder() throws Exception {
 		AudioFormat fmt = new AudioFormat(8000f, 16, 1, true, false);
@@ -158,21 +173,24 @@ public class CourseTest {
 			AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(frames), fmt, 100),
 					AudioFileFormat.Type.WAVE, new File("works/temp/" + n + ".wav"));
 		}
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File("works/temp/0.jpg"));
-		Resource res = new Resource("seg");
-		res.setType(Resource.COURSE_TYPE);
-		later(() -> maker.frame.generateResource(res));
-		JDialog gen = dialog("课程生成");
-		onEdt(() -> {
-			all(gen.getContentPane(), JTextField.class).get(0).setText("分段");
-			return null;
-		});
-		mouseClick(SwingSupport.button(gen.getContentPane(), "确定"), 1);
-		SwingSupport.closed(gen);
+		SwingSupport.closed(generate("seg", "分段"));
 		byte[] joined = AudioSystem.getAudioInputStream(new File("works/seg/audio.wav")).readAllBytes();
 		assertEquals(2400, joined.length);
 		for (int i = 0; i < joined.length; i += 2)
 			assertEquals(i / 200 + 1, joined[i]);
+	}
+
+	@Test
+	public void generationWithoutAudioListsNothing() throws Exception {
+		JDialog gen = generate("mute", "无声");
+		Thread.sleep(300);
+		assertTrue(onEdt(gen::isShowing)); // the error stays on the dialog until it is closed
+		later(() -> gen.dispatchEvent(new java.awt.event.WindowEvent(gen, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		SwingSupport.closed(gen);
+		assertEquals(0, onEdt(() -> maker.listSize()).intValue());
+		assertTrue(DataStorage.getInstance().loadResources().isEmpty());
+		assertFalse(new File("works/mute").exists());
+		assertEquals(0, new File("works/temp").list().length);
 	}
 
 	@Test

@@ -189,13 +189,13 @@ public class PaperEditorTest {
 		});
 		JPanel match = addQuestion(editor, "匹配");
 		DrawPanel draw = onEdt(() -> all(match, DrawPanel.class).get(0));
-		for (int i = 0; i < 4; i++) {
-			final int row = i;
+		// A then B on the left: B replaces A as the chosen end, so B joins 3.
+		String[] ends = { "L0", "L1", "R2", "L0", "R3", "L2", "R1", "L3", "R0" };
+		for (String end : ends) {
 			List<JLabel> marks = onEdt(() -> all(draw, JLabel.class));
-			mouseClick(marks.stream().filter(l -> l.getX() < 20 && l.getName().equals("" + row)).findFirst().get(), 1);
-			mouseClick(marks.stream().filter(l -> l.getX() > 20 && l.getName().equals("" + (3 - row))).findFirst()
-					.get(), 1);
-			Thread.sleep(100);
+			mouseClick(marks.stream().filter(l -> (l.getX() < 20) == end.startsWith("L") && l.getName().equals(end.substring(1)))
+					.findFirst().get(), 1);
+			Thread.sleep(50);
 		}
 		JPanel truefalse = addQuestion(editor, "判断");
 		onEdt(() -> {
@@ -242,6 +242,8 @@ public class PaperEditorTest {
 		assertEquals(4, res.getQueNum());
 		assertEquals(1, maker.listSize().intValue());
 		Paper paper = saved(new File("works/" + res.getId() + "/paper.json"));
+		String raw = new String(Files.readAllBytes(new File("works/" + res.getId() + "/paper.json").toPath()), "utf-8");
+		assertTrue(raw.contains("\"max\":100.0,") && raw.contains("\"answer\":\"B\"") && !raw.contains("'"));
 		assertEquals(res.getId(), paper.getId());
 		assertEquals("EXAM", paper.getType());
 		assertEquals(100f, paper.getMax(), 0);
@@ -366,6 +368,26 @@ public class PaperEditorTest {
 		Question q = saved(json).getQuestions().get(0);
 		assertEquals("C:\\temp\\new", q.getItemDescription(0));
 		assertEquals("abc", q.getBody());
+	}
+
+	@Test
+	public void unreadablePaperOpensNoEditor() throws Exception {
+		Resource lost = new Resource("lost"); // listed, but works/lost/paper.json is missing
+		lost.setType(Resource.EXAM_TYPE);
+		DataStorage.getInstance().insertResources(lost);
+		maker.dispose();
+		maker = new ResourceMakerAccess();
+		later(() -> {
+			maker.select(0);
+			maker.frame.editPaper();
+		});
+		JDialog error = dialog("");
+		SwingSupport.click(error.getContentPane(), UIManager.getString("OptionPane.okButtonText"));
+		SwingSupport.closed(error);
+		later(maker.frame::newPaper); // the failed one holds no editor open
+		JDialog choice = dialog("试卷制作");
+		SwingSupport.click(choice.getContentPane(), UIManager.getString("OptionPane.cancelButtonText"));
+		SwingSupport.closed(choice);
 	}
 
 	@Test

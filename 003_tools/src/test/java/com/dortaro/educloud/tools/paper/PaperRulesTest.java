@@ -16,6 +16,8 @@ import java.util.List;
 
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.UIManager;
 
 import org.junit.Test;
@@ -76,7 +78,31 @@ public class PaperRulesTest {
 		DrawPanel draw = new DrawPanel();
 		draw.setAnswer("null");
 		assertEquals("A-null,B-null,C-null,D-null", draw.getAnswer());
+		draw.setAnswer("A-null,B-2,C-null,D-null");
+		assertEquals("A-null,B-2,C-null,D-null", draw.getAnswer());
+		draw.setSize(200, 94);
+		java.awt.Graphics g = new java.awt.image.BufferedImage(200, 94, java.awt.image.BufferedImage.TYPE_INT_RGB)
+				.getGraphics();
+		draw.paint(g); // an unpaired name draws no line
 		draw.setAnswer("A-2,B-1,C-4,D-3");
 		assertEquals("A-2,B-1,C-4,D-3", draw.getAnswer());
+		draw.paint(g);
+		assertEquals(8, draw.getComponentCount()); // the eight ends are made once, not on every paint
+	}
+
+	@Test
+	public void cancelledRuleChoiceKeepsTheRule() throws Exception {
+		Paper paper = new Paper();
+		paper.setType("EXAM");
+		JPanel attrs = new TitlePage(paper).getAttrs();
+		javax.swing.JButton pick = all(attrs, javax.swing.JButton.class).get(0);
+		JLabel shown = all((JPanel) pick.getParent(), JLabel.class).get(0);
+		String rule = shown.getText();
+		SwingSupport.mouseClick(pick, 1);
+		JDialog choice = SwingSupport.dialog("重复访问规则");
+		SwingSupport.click(choice.getContentPane(), UIManager.getString("OptionPane.cancelButtonText"));
+		SwingSupport.closed(choice);
+		assertEquals(rule, onEdt(shown::getText));
+		assertEquals("Always", paper.getRepeat());
 	}
 }

@@ -106,6 +106,12 @@ public class UploaderRulesTest {
 	@Test
 	public void paperChunksCarryTypeAndRules() throws Exception {
 		Resource res = UploadTest.paper("p9");
+		File file = new File("works/p9/paper.json");
+		com.dortaro.educloud.tools.paper.model.Paper paper = new com.dortaro.educloud.tools.paper.model.Paper(
+				new org.codehaus.jettison.json.JSONObject(new String(Files.readAllBytes(file.toPath()), "utf-8")));
+		paper.setStartTime("2026-12-01 08:00:00");
+		paper.setOverTime("one week after the final exam, on the day the school office announces");
+		Files.write(file.toPath(), paper.toString().getBytes("utf-8")); // the rules take more than 200 bytes
 		run(res);
 		assertEquals("m1", chunks.get(0).get("File-Md5"));
 		assertEquals("EXAM", chunks.get(0).get("Type-Code"));

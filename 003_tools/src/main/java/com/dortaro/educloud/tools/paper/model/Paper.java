@@ -275,7 +275,7 @@ public class Paper {
 	 * isEnd leaves off the trailing comma for the last entry.
 	 */
 	private void appendAttribute(StringBuffer json, String key, Object value, boolean isEnd) {
-		json.append('\'').append(key).append('\'').append(':');
+		json.append('"').append(key).append('"').append(':');
 		if(value==null){
 			json.append("null");
 		}else{

@@ -276,7 +276,7 @@ public class Question {
 	 */
 	private void appendAttribute(StringBuffer json, String key, Object value,
 			boolean isEnd) {
-		json.append('\'').append(key).append('\'').append(':');
+		json.append('"').append(key).append('"').append(':');
 		if (value == null) {
 			json.append(JSONObject.NULL);
 		} else if (value instanceof String) {
