@@ -31,7 +31,7 @@ public interface BinaryStream {
 	 * @param offset zero or positive offset
 	 * @throws Exception
 	 */
-	public void seek(long offset) throws Exception;;
+	public void seek(long offset) throws Exception;
 	
 	/**
 	 * Closes this binary stream and releases any associated resources.

@@ -210,7 +210,7 @@ public final class HttpRequestFactory {
      * a time.
      */
     private String[] fillToken(String[] headers) {
-    	String[] params = (String[]) null;
+    	String[] params = null;
         if(accessToken != null){
             // prepend the Authorization header for the token.
             if(headers != null){

@@ -246,8 +246,7 @@ public final class UrlConnectionTransport extends HttpTransport implements Clone
 	 * @throws Exception
 	 */
 	private void initHttpsUrlConnection() throws Exception {
-		SSLContext sslContext = null;
-		sslContext = getSSLContext();
+		SSLContext sslContext = getSSLContext();
 		if (sslContext != null) {
 			HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 		}

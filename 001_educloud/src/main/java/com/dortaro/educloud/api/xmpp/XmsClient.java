@@ -239,7 +239,7 @@ public final class XmsClient {
 			throw new RuntimeException("Parameter is null.");
 		if (""  .equals(to_userId))
 			throw new RuntimeException("Parameter is \"\".");
-		org.jivesoftware.smack.packet.Message msg = new org.jivesoftware.smack.packet.Message();
+		Message msg = new Message();
 		msg.setType(Message.Type.normal);
 		// The recipient is a bare user id and the domain is appended, e.g. "u1" becomes
 		// "u1@xmpp-domain.example" with the default domain.
@@ -268,7 +268,7 @@ public final class XmsClient {
 			|| ""  .equals(to_userId)
 			|| ""  .equals(subject))
 			throw new RuntimeException("Parameter is \"\".");
-		org.jivesoftware.smack.packet.Message msg = new org.jivesoftware.smack.packet.Message();
+		Message msg = new Message();
 		msg.setType(Message.Type.normal);
 		msg.setTo(to_userId + "@" + domain);
 		// Only the body passes through CharReplace.replaceSpecialChar; the subject is sent as
@@ -347,7 +347,6 @@ public final class XmsClient {
             DelayInformation delay = (DelayInformation)packet.getExtension("delay", "urn:xmpp:delay");
             if (delay == null)
             	delay = (DelayInformation)packet.getExtension("x", "jabber:x:delay");
-            itemsElem.getNodeTitle();
             ClientPublishEvent eventItems = new ClientPublishEvent(itemsElem.getNode(),
             		itemsElem.getNodeTitle(),
             		itemsElem.getItems(),
@@ -386,8 +385,8 @@ public final class XmsClient {
             firstElement = elementName;
         }
         
-        EventContentFilter(String firstLevelEelement, String secondLevelElement) {
-            firstElement = firstLevelEelement;
+        EventContentFilter(String firstLevelElement, String secondLevelElement) {
+            firstElement = firstLevelElement;
             secondElement = secondLevelElement;
         }
 

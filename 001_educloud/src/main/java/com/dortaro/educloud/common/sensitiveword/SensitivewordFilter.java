@@ -15,12 +15,12 @@ public class SensitivewordFilter {
 	public static int MinMatchType = 0;
 	public static int MaxMatchType = 9;
 	
-	private String repalceString = null;
+	private String replaceString = null;
 
 	private HashMap sensitiveWordMap = null;
 	
 	public SensitivewordFilter(SensitivewordLib slib){
-		repalceString = slib.getReplaceString();
+		replaceString = slib.getReplaceString();
 		sensitiveWordMap = slib.getSensitiveWordMap();
 	}
 	
@@ -102,8 +102,8 @@ public class SensitivewordFilter {
 				StringBuffer sb = new StringBuffer();
 				sb.append(text.substring(0, i));
 				// The replacement has the same length as the match, so i and l stay valid.
-				// repalceString must be at least len characters long.
-				sb.append(repalceString.substring(0, len));
+				// replaceString must be at least len characters long.
+				sb.append(replaceString.substring(0, len));
 				sb.append(text.substring(i + len));
 				text = sb.toString();
 				i = i + len;

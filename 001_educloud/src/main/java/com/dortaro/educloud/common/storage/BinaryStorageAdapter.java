@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat;
 
 public interface BinaryStorageAdapter {
 	
-	public static final SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
+	public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
 
 	boolean create(String binaryStreamName) throws Exception;
 	

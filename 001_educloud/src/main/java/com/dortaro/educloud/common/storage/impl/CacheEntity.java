@@ -19,7 +19,6 @@ public class CacheEntity implements Serializable{
 	CacheEntity(Object obj,long expiry){
 		this.expiry = expiry;
 		this.obj = obj;
-		expirytime = 0L;
 		if(expiry!=0)
 			expirytime = System.currentTimeMillis() + expiry;
 		else
