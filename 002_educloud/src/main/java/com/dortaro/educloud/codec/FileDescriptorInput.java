@@ -34,8 +34,7 @@ public class FileDescriptorInput {
 	}
 
 	public final InputStream getInputStream() throws Exception {
-		InputStream is = new CodecInputStream(provider, offset, length);
-		return is;
+		return new CodecInputStream(provider, offset, length);
 	}
 
 	public final long getOffset() {

@@ -12,8 +12,7 @@ public class MCFilePack
 		String fromdir = "D:/技术管理部/ec_rmk-1.0.0/works/19570fb6-825a-4f93-9831-781726fcaca4";
 		String tofile = "C:/Users/user1/Desktop/sss.dat";
 		
-		MCFileBuilder builder = new MCFileBuilder();
-		builder.pack(fromdir, tofile);
+		MCFileBuilder.pack(fromdir, tofile);
 	}
 
 }

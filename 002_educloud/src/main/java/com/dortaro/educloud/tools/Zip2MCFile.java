@@ -63,7 +63,7 @@ public class Zip2MCFile {
 		FileZip.unzip(zip, tmp);
 		
 		// only zips containing audio.mp3 are treated as courses
-		File mp3 = new File(tmp + "audio.mp3");
+		File mp3 = new File(tmp + MCFileDescription.AUDIO_FILE);
 		if(!mp3.exists()) {
 			System.out.println("Not Course Zip :" + zip.getName());
 			return;

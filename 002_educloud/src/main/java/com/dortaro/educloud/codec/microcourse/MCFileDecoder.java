@@ -123,10 +123,10 @@ public final class MCFileDecoder implements ResourceDecoder {
 			mcf.readShort();
 			this.img_num = mcf.readInt();
 
-			boolean p_f_m = (file_magic == MCFileDescription.FILE_MAGIC);
-			boolean p_f_fv = (format_version == MCFileDescription.FILE_FORMAT_VERSION);
+			boolean magic_ok = (file_magic == MCFileDescription.FILE_MAGIC);
+			boolean version_ok = (format_version == MCFileDescription.FILE_FORMAT_VERSION);
 
-			if (p_f_m && p_f_fv) {
+			if (magic_ok && version_ok) {
 				// The count is checked against the file size before the arrays are allocated.
 				if (!isValidImageCount(this.img_num)) {
 					throw new CodecException("文件格式错误.");
@@ -209,10 +209,10 @@ public final class MCFileDecoder implements ResourceDecoder {
 				mcf.readShort();
 				int imgNum  = mcf.readInt();
 
-				boolean p_f_m = (file_magic == MCFileDescription.FILE_MAGIC);
-				boolean p_f_fv = (format_version == MCFileDescription.FILE_FORMAT_VERSION);
+				boolean magic_ok = (file_magic == MCFileDescription.FILE_MAGIC);
+				boolean version_ok = (format_version == MCFileDescription.FILE_FORMAT_VERSION);
 
-				if (p_f_m && p_f_fv && isValidImageCount(imgNum)) {
+				if (magic_ok && version_ok && isValidImageCount(imgNum)) {
 					// 跳过时间点索引标识与时间点
 					mcf.skipBytes((imgNum + 1) * 4);
 					// 跳过偏移量索引标识

@@ -141,7 +141,6 @@ public final class MCFileEncoder implements ResourceEncoder {
 			is_audio.close();
 
 			for (File img : images) {
-				r = 0;
 				is_image = new DataInputStream(new BufferedInputStream(new FileInputStream(img)));
 				while ((r = is_image.read(buf)) > 0) {
 					mcf.write(buf, 0, r);
