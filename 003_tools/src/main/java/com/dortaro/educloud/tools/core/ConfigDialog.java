@@ -30,7 +30,7 @@ public class ConfigDialog {
 	private JPasswordField passwdField;
 	private JComboBox startKeyComboBox;
 	private JComboBox stopKeyComboBox;
-	private JLabel stopLeyField;
+	private JLabel stopKeyField;
 	private JLabel startKeyField;
 	private JTextField userField;
 	
@@ -75,7 +75,7 @@ public class ConfigDialog {
 		startKeyField=new JLabel();
 		JLabel stopKeyLabel= new JLabel();
 		stopKeyComboBox=new JComboBox();
-		stopLeyField=new JLabel();
+		stopKeyField=new JLabel();
 		
 		JButton okBtn= new JButton();
 		JButton cancelBtn=new JButton();
@@ -116,7 +116,7 @@ public class ConfigDialog {
 		String stopKey=configs.get("course_record_stop_key");
 		// Runs after both combo models are set, because it selects items by their label.
 		cvtCode2UI(startKey,startKeyComboBox,startKeyField);
-		cvtCode2UI(stopKey,stopKeyComboBox,stopLeyField);
+		cvtCode2UI(stopKey,stopKeyComboBox,stopKeyField);
 		
 		// Same rule as the checkbox listener, applied once so the initial state matches the stored
 		// flag.
@@ -178,7 +178,7 @@ public class ConfigDialog {
 									.addComponent(append1Label))
 								.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 								.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING, false)
-									.addComponent(stopLeyField, GroupLayout.PREFERRED_SIZE, 117, GroupLayout.PREFERRED_SIZE)
+									.addComponent(stopKeyField, GroupLayout.PREFERRED_SIZE, 117, GroupLayout.PREFERRED_SIZE)
 									.addComponent(startKeyField, GroupLayout.PREFERRED_SIZE, 117, GroupLayout.PREFERRED_SIZE))))
 						.addGap(0, 19, Short.MAX_VALUE))
 					.addGroup(layout.createSequentialGroup()
@@ -213,7 +213,7 @@ public class ConfigDialog {
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
 					.addComponent(stopKeyLabel)
 					.addComponent(stopKeyComboBox, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-					.addComponent(stopLeyField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+					.addComponent(stopKeyField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
 					.addComponent(append2Label))
 				.addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
@@ -232,7 +232,7 @@ public class ConfigDialog {
 		storage.saveConfig("passwd", passwdField.getText());
 		storage.saveConfig("course_record_keyboard_enable", kbCheckBox.isSelected()?"true":"false");
 		storage.saveConfig("course_record_start_key", cvtUI2Code(startKeyComboBox,startKeyField));
-		storage.saveConfig("course_record_stop_key", cvtUI2Code(stopKeyComboBox,stopLeyField));
+		storage.saveConfig("course_record_stop_key", cvtUI2Code(stopKeyComboBox,stopKeyField));
 		dialog.dispose();
 	}
 	

@@ -78,16 +78,16 @@ public class ResourceGenerater {
 		rootPanel.setLayout(card);
 		
 		//添加配置面板
-		JPanel coursePanel = getConfigPanel();
-		rootPanel.add(coursePanel, "config");
+		JPanel configPanel = getConfigPanel();
+		rootPanel.add(configPanel, "config");
 		
 		//添加取消进度条面板
 		JPanel cancelPanel = getCancelPanel();
 		rootPanel.add(cancelPanel, "cancel");
 		
 		//添加生成进度面板
-		JPanel courseGeneraterPanel = getGeneraterPanel();
-		rootPanel.add(courseGeneraterPanel,"generate");
+		JPanel generaterPanel = getGeneraterPanel();
+		rootPanel.add(generaterPanel,"generate");
 
 	}
 

@@ -54,7 +54,7 @@ public class CourseRecorder {
 
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
 
-	private javax.swing.Timer timer = null;
+	private Timer timer = null;
 
 	private ImageIcon pause_icon = new ImageIcon(getClass().getResource(
 			"/com/dortaro/educloud/tools/images/rec_pause.png"));
@@ -91,7 +91,7 @@ public class CourseRecorder {
 		dateFormat.setTimeZone(java.util.TimeZone.getTimeZone("GMT+8"));
 		initComponents();
 		// Drives only the on-screen elapsed-time label.
-		timer = new javax.swing.Timer(53, new ClockListener());
+		timer = new Timer(53, new ClockListener());
 		File file = new File(outputRoot);
 		file.mkdirs();
 		screenRecorder = new ScreenCapturer(outputRoot);
@@ -196,7 +196,6 @@ public class CourseRecorder {
 			pause_start_time = System.currentTimeMillis();
 			timer.stop();
 			audioRecorder.stopRecording();
-			audioRecorder = null;
 			audioRecorder = new AudioRecorder(outputRoot);
 			audioNum++;
 			startLabel.setIcon(start_icon);
@@ -322,7 +321,7 @@ public class CourseRecorder {
 		// Elapsed recording time, excluding pauses, plus a fixed 16-hour offset before formatting
 		// as HH:mm:ss.
 		long tt = (System.currentTimeMillis() - startTime - fixedTime)
-				+ (16l * 60 * 60 * 1000);
+				+ (16L * 60 * 60 * 1000);
 		Date elapsed = new Date(tt);
 		timesLabel.setText(dateFormat.format(elapsed));
 		timesLabel.repaint();

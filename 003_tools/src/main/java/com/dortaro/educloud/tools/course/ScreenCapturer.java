@@ -44,7 +44,7 @@ public class ScreenCapturer {
 			startTime = currentTime;
 		}
 		try {
-			Robot robot = new java.awt.Robot();
+			Robot robot = new Robot();
 			Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
 			BufferedImage image = robot
 					.createScreenCapture(new Rectangle(0, 0, d.width, d.height));

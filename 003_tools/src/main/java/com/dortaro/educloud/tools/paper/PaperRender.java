@@ -146,24 +146,24 @@ public class PaperRender implements ModelChangedListener {
 			public void mouseClicked(MouseEvent e) {
 				DataOutputStream dos = null;
 				try{
-					File fff = null;
+					File paperFile = null;
 					// Without a resource, the file goes to works/temp/paper.json; otherwise it
 					// goes to works/<resource id>/paper.json.
 					if( resource == null ){
-						fff = new File("works/temp/paper.json");
+						paperFile = new File("works/temp/paper.json");
 					} else {
-						fff = new File("works/" + resource.getId() + "/paper.json");
+						paperFile = new File("works/" + resource.getId() + "/paper.json");
 					}
 					
-					if( fff.exists() ){
-						fff.delete();
+					if( paperFile.exists() ){
+						paperFile.delete();
 					}
 					
 					// createNewFile throws if the directory does not exist. The handler below logs
 					// that exception.
-					fff.createNewFile();
+					paperFile.createNewFile();
 
-					dos = new DataOutputStream(new FileOutputStream(fff));
+					dos = new DataOutputStream(new FileOutputStream(paperFile));
 					
 					// The paper is written as the UTF-8 bytes of model.toString().
 					String json = model.toString();
@@ -210,7 +210,7 @@ public class PaperRender implements ModelChangedListener {
 		items.add( titlePage );
 		qids.add( titlePage.getId() );
 		
-		java.util.List<Question> questions = this.model.getQuestions();
+		List<Question> questions = this.model.getQuestions();
 		for( Question q : questions ){
 			QuesPage quesPage = new QuesPage( q, model );
 			items.add( quesPage );

@@ -125,9 +125,9 @@ public class QuesPage implements ItemPage,PropertyChangeListener{
 		// records the choice, so propertyChange can map item edits by type.
 		if("单选".equals(text) || Question.qtype.Selection.name().equals(que.getType())){
 			que.setType(Question.qtype.Selection.name());
-			JLabel qtype1 = new JLabel("单选题");
-			qtype1.setBounds(540, 5, 40, 20);
-			panel.add(qtype1);
+			JLabel typeLabel = new JLabel("单选题");
+			typeLabel.setBounds(540, 5, 40, 20);
+			panel.add(typeLabel);
 			ButtonGroup bgrp = new ButtonGroup();
 			for(int i=0;i<4;i++){
 				JRadioButton radio_a = new JRadioButton();
@@ -144,8 +144,8 @@ public class QuesPage implements ItemPage,PropertyChangeListener{
 				// Only EXAM papers show and record a correct answer. Other paper types edit the
 				// options only.
 				if(paperType.equals("EXAM")){
-					String aa = que.getAnswer();
-					if(aa != null && left_mks[i].equals(aa)){
+					String answer = que.getAnswer();
+					if(answer != null && left_mks[i].equals(answer)){
 						radio_a.setSelected(true);
 					}
 					radio_a.addActionListener(new ActionListener() {
@@ -162,27 +162,27 @@ public class QuesPage implements ItemPage,PropertyChangeListener{
 			}
 		}else if("多选".equals(text) || Question.qtype.Choice.name().equals(que.getType())){
 			que.setType(Question.qtype.Choice.name());
-			JLabel qtype1 = new JLabel("多选题");
-			qtype1.setBounds(540, 5, 40, 20);
-			panel.add(qtype1);
+			JLabel typeLabel = new JLabel("多选题");
+			typeLabel.setBounds(540, 5, 40, 20);
+			panel.add(typeLabel);
 			for(int i=0;i<4;i++){
-				JCheckBox radio_a = new JCheckBox();
-				radio_a.setText(left_mks[i]);
+				JCheckBox checkBox = new JCheckBox();
+				checkBox.setText(left_mks[i]);
 				if(paperType.equals("EXAM")){
 					// The stored answer is a comma-separated list of marks, such as "A,C", so a
 					// substring test is enough for single letters.
 					if(que.getAnswer() != null && que.getAnswer().indexOf(left_mks[i]) >= 0){
-						radio_a.setSelected(true);
+						checkBox.setSelected(true);
 					}
 				}
 				int y = 240+24*i;
-				radio_a.setBounds(10, y, 40, 22);
-				panel.add(radio_a);
+				checkBox.setBounds(10, y, 40, 22);
+				panel.add(checkBox);
 				JTextField textField_a = UIHelper.newTextField("输入选项", "item_" + i, QuesPage.this, que.getItemDescription(i));
 				textField_a.setBounds(50, y, 300, 22);
 				panel.add(textField_a);
 				if(paperType.equals("EXAM")){
-					radio_a.addActionListener(new ActionListener() {
+					checkBox.addActionListener(new ActionListener() {
 						@Override
 						public void actionPerformed(ActionEvent evt) {
 							JCheckBox ckbox = (JCheckBox)evt.getSource();
@@ -220,9 +220,9 @@ public class QuesPage implements ItemPage,PropertyChangeListener{
 			}
 		}else if("判断".equals(text) || Question.qtype.TrueFalse.name().equals(que.getType())){
 			que.setType(Question.qtype.TrueFalse.name());
-			JLabel qtype1 = new JLabel("判断题");
-			qtype1.setBounds(540, 5, 40, 20);
-			panel.add(qtype1);
+			JLabel typeLabel = new JLabel("判断题");
+			typeLabel.setBounds(540, 5, 40, 20);
+			panel.add(typeLabel);
 			ButtonGroup bgrp = new ButtonGroup();
 			JRadioButton radio_a = new JRadioButton();
 			radio_a.setText("正确");
@@ -249,10 +249,10 @@ public class QuesPage implements ItemPage,PropertyChangeListener{
 			que.addItem(1,item_er);
 			
 			if(paperType.equals("EXAM")){
-				String a = que.getAnswer();
-				if(a!= null && a.equals("正确")){
+				String answer = que.getAnswer();
+				if(answer!= null && answer.equals("正确")){
 					radio_a.setSelected(true);
-				}else if(a!= null && a.equals("错误")){
+				}else if(answer!= null && answer.equals("错误")){
 					radio_b.setSelected(true);
 				}
 				radio_a.addActionListener(new ActionListener() {
@@ -276,9 +276,9 @@ public class QuesPage implements ItemPage,PropertyChangeListener{
 			}
 		}else if("匹配".equals(text) || Question.qtype.Matching.name().equals(que.getType())){
 			que.setType(Question.qtype.Matching.name());
-			JLabel qtype1 = new JLabel("匹配题");
-			qtype1.setBounds(540, 5, 40, 20);
-			panel.add(qtype1);
+			JLabel typeLabel = new JLabel("匹配题");
+			typeLabel.setBounds(540, 5, 40, 20);
+			panel.add(typeLabel);
 			// Sources fill items 0-3 (marks A-D), and targets fill items 4-7 (marks 1-4).
 			for(int i=0;i<4;i++){
 				JLabel label_a = new JLabel();
@@ -311,9 +311,9 @@ public class QuesPage implements ItemPage,PropertyChangeListener{
 			}
 		}else{
 			que.setType(Question.qtype.Other.name());
-			JLabel qtype1 = new JLabel("简述题");
-			qtype1.setBounds(540, 5, 40, 20);
-			panel.add(qtype1);
+			JLabel typeLabel = new JLabel("简述题");
+			typeLabel.setBounds(540, 5, 40, 20);
+			panel.add(typeLabel);
 		}
 		
 		panel.repaint();
@@ -344,34 +344,34 @@ public class QuesPage implements ItemPage,PropertyChangeListener{
 	@Override
 	public void propertyChange(PropertyChangeEvent evt) {
 		String propertyName = evt.getPropertyName();
-		Object val = evt.getNewValue();
+		String val = (String)evt.getNewValue();
 		// Every incoming value has double quotes turned into single quotes before it is stored.
 		// The value must be a String.
-		val = ((String)val).replaceAll("\"", "'");
+		val = val.replaceAll("\"", "'");
 		if("que_body".equals(propertyName)){
-			que.setBody((String)val);
+			que.setBody(val);
 		}else if(propertyName.startsWith("image")){
 			if("image1".equals(propertyName)){
-				que.addImages(0, (String)val);
+				que.addImages(0, val);
 			}else{
-				que.addImages(1, (String)val);
+				que.addImages(1, val);
 			}
 		}else if(propertyName.startsWith("item")){
-			String[] pp = propertyName.split("_");
+			String[] parts = propertyName.split("_");
 			Item item = new Item();
 			int index = 0;
 			if("Selection".equals(que.getType())){
-				index = Integer.valueOf(pp[1]);
+				index = Integer.valueOf(parts[1]);
 				item.setId(left_mks[index]);
 				item.setType(Item.type.Select.name());
-				item.setDescription((String)val);
+				item.setDescription(val);
 			}else if("Choice".equals(que.getType())){
-				index = Integer.valueOf(pp[1]);
+				index = Integer.valueOf(parts[1]);
 				item.setId(left_mks[index]);
 				item.setType(Item.type.Choice.name());
-				item.setDescription((String)val);
+				item.setDescription(val);
 			}else if("Matching".equals(que.getType())){
-				index = Integer.valueOf(pp[1]);
+				index = Integer.valueOf(parts[1]);
 				// Indexes below 4 are sources keyed A-D. Indexes 4-7 are targets keyed 1-4 via
 				// index-4.
 				if(index<4){
@@ -381,26 +381,26 @@ public class QuesPage implements ItemPage,PropertyChangeListener{
 					item.setId(right_mks[index-4]);
 					item.setType(Item.type.Target.name());
 				}
-				item.setDescription((String)val);
+				item.setDescription(val);
 			}
 			que.addItem(index,item );
 		}else if("que_answer".equals(propertyName)){
-			que.setAnswer((String)val);
+			que.setAnswer(val);
 		}else if("que_score".equals(propertyName)){
 			// A score that Float.valueOf cannot parse, or an emptied field (the user retyping it),
 			// keeps the last score.
 			if(!"".equals(val)){
 				try{
-					que.setScore(Float.valueOf((String)val));
+					que.setScore(Float.valueOf(val));
 				}catch(NumberFormatException e){
 				}
 			}
 		}else if("que_analyse".equals(propertyName)){
-			que.setAnalyse((String)val);
+			que.setAnalyse(val);
 		}else if("que_hard".equals(propertyName)){
-			que.setHard((String)val);
+			que.setHard(val);
 		}else if("que_tags".equals(propertyName)){
-			que.setTags((String)val);
+			que.setTags(val);
 		}
 	}
 	

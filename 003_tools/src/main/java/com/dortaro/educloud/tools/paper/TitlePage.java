@@ -83,17 +83,17 @@ public class TitlePage implements ItemPage,PropertyChangeListener {
 				// the chosen value back to its code before it is stored. An unset rule preselects
 				// the Always/All entry.
 				Object[] repeats = PaperRules.repeatRules.values().toArray();
-				String key1 = paper.getRepeat() != null ? paper.getRepeat() : "Always";
-				JPanel reRulePanel = UIHelper.newSelect("paper_repeat", this, "选择重复访问规则", "重复访问规则", repeats, PaperRules.repeatRules.get(key1));
-				UIHelper.fillComponent(attrs, reRulePanel, 300, "重复访问规则:",7);
+				String repeatKey = paper.getRepeat() != null ? paper.getRepeat() : "Always";
+				JPanel repeatPanel = UIHelper.newSelect("paper_repeat", this, "选择重复访问规则", "重复访问规则", repeats, PaperRules.repeatRules.get(repeatKey));
+				UIHelper.fillComponent(attrs, repeatPanel, 300, "重复访问规则:",7);
 				Object[] replys = PaperRules.replyRules.values().toArray();
-				String key2 = paper.getReply() != null ? paper.getReply() : "All";
-				JPanel bkRulePanel = UIHelper.newSelect("paper_reply", this, "选择答卷回传规则", "答卷回传规则", replys, PaperRules.replyRules.get(key2));
-				UIHelper.fillComponent(attrs, bkRulePanel, 300, "答卷回传规则:",8);
+				String replyKey = paper.getReply() != null ? paper.getReply() : "All";
+				JPanel replyPanel = UIHelper.newSelect("paper_reply", this, "选择答卷回传规则", "答卷回传规则", replys, PaperRules.replyRules.get(replyKey));
+				UIHelper.fillComponent(attrs, replyPanel, 300, "答卷回传规则:",8);
 				Object[] reviews = PaperRules.reviewRules.values().toArray();
-				String key3 = paper.getReview() != null ? paper.getReview() : "Always";
-				JPanel vaRulePanel = UIHelper.newSelect("paper_review", this, "选择查看解析规则", "查看解析规则", reviews, PaperRules.reviewRules.get(key3));
-				UIHelper.fillComponent(attrs, vaRulePanel, 300, "查看解析规则:",9);
+				String reviewKey = paper.getReview() != null ? paper.getReview() : "Always";
+				JPanel reviewPanel = UIHelper.newSelect("paper_review", this, "选择查看解析规则", "查看解析规则", reviews, PaperRules.reviewRules.get(reviewKey));
+				UIHelper.fillComponent(attrs, reviewPanel, 300, "查看解析规则:",9);
 			}
 		}
 		return attrs;
@@ -102,58 +102,58 @@ public class TitlePage implements ItemPage,PropertyChangeListener {
 	@Override
 	public void propertyChange(PropertyChangeEvent evt) {
 		String propertyName = evt.getPropertyName();
-		Object val = evt.getNewValue();
+		String val = (String)evt.getNewValue();
 		// Double quotes become single quotes before any value is stored, and the value must be a
 		// String.
-		val = ((String)val).replaceAll("\"", "'");
+		val = val.replaceAll("\"", "'");
 		// The checks are independent ifs, but each property name matches at most one of them.
 		if("paper_name".equals(propertyName)){
-			paper.setName((String)val);
+			paper.setName(val);
 		}
 		if("paper_desc".equals(propertyName)){
-			paper.setDescription((String)val);
+			paper.setDescription(val);
 		}
 		// An emptied score field (the user retyping it) leaves the score unset; text that is no
 		// number keeps the last score.
 		if("paper_max".equals(propertyName)){
 			try{
-				paper.setMax("".equals(val) ? null : Float.valueOf((String)val));
+				paper.setMax("".equals(val) ? null : Float.valueOf(val));
 			}catch(NumberFormatException e){
 			}
 		}
 		if("paper_pass".equals(propertyName) && "".equals(val)){
 			paper.setPass(null);
 		}else if("paper_pass".equals(propertyName)){
-			float pss;
+			float pass;
 			try{
-				pss = Float.valueOf((String)val) ;
+				pass = Float.valueOf(val) ;
 			}catch(NumberFormatException e){
 				return;
 			}
 			// The pass mark must be strictly below the total. With a total of 100, entering 100
 			// shows the dialog and keeps the previous pass mark; with no total it is stored.
-			if(paper.getMax() == null || pss < paper.getMax()){
-				paper.setPass(pss);
+			if(paper.getMax() == null || pass < paper.getMax()){
+				paper.setPass(pass);
 			}else{
 				JOptionPane.showMessageDialog(attrs,"及格分数应该小于试卷总分数.");
 			}
 		}
 		if("paper_btime".equals(propertyName)){
-			paper.setStartTime((String)val);
+			paper.setStartTime(val);
 		}
 		if("paper_otime".equals(propertyName)){
-			paper.setOverTime((String)val);
+			paper.setOverTime(val);
 		}
 		if("paper_repeat".equals(propertyName)){
-			String code = PaperRules.value2code((String)val, PaperRules.repeatRules);
+			String code = PaperRules.value2code(val, PaperRules.repeatRules);
 			paper.setRepeat(code);
 		}
 		if("paper_reply".equals(propertyName)){
-			String code =  PaperRules.value2code((String)val, PaperRules.replyRules);
+			String code =  PaperRules.value2code(val, PaperRules.replyRules);
 			paper.setReply(code);
 		}
 		if("paper_review".equals(propertyName)){
-			String code =  PaperRules.value2code((String)val, PaperRules.reviewRules);
+			String code =  PaperRules.value2code(val, PaperRules.reviewRules);
 			paper.setReview(code);
 		}
 	}

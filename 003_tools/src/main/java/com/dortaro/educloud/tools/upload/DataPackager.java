@@ -61,11 +61,9 @@ public class DataPackager implements Packager {
 	 * @throws Exception
 	 */
 	public int read(byte[] buf, int off) throws Exception {
-		int r = 0;
 		// Seeks on every call so any offset can be re-read. Returns -1 at the end.
 		fas.seek(off);
-		r = fas.read(buf);
-		return r;
+		return fas.read(buf);
 	}
 	
 	/**

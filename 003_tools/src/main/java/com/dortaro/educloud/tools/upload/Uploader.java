@@ -73,8 +73,8 @@ public class Uploader implements Runnable {
 			// Stops at end of file, on a failed chunk, or when paused. The pause flag is checked
 			// only between chunks.
 			while(!((r = pkg.read(buf,off)) <= 0 ) && (!pause)) {
-				boolean f = comm.sendResource(buf, off, r, res, rules);
-				if(f) {
+				boolean sent = comm.sendResource(buf, off, r, res, rules);
+				if(sent) {
 					off += r;
 					res.setSended(off);
 					list.repaint();

@@ -134,11 +134,9 @@ public class ZipPackager implements Packager {
 	 * @throws Exception
 	 */
 	public int read(byte[] buf, int off) throws Exception {
-		int r = 0;
 		// Seeks on every call so any chunk can be re-read.
 		fas.seek(off);
-		r = fas.read(buf);
-		return r;
+		return fas.read(buf);
 	}
 
 	/**
